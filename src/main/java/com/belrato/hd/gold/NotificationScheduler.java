@@ -491,7 +491,7 @@ public class NotificationScheduler extends TpgJobIntentService {
         boolean phylumCreated = false;
         // params3 comes from the shared parser state. dataParser must have been set by
         // doNotificationCommonDataParsing before any notification is shown.
-        String params3[] = this.dataParser.getParam3list();
+        String params3[] = this.dataParser.getParam3List();
         String notif_type = "";
 
         if(this.dataParser.customTypeKeyExists){

@@ -69,6 +69,10 @@ public class NotifTemplate {
 			
 	}
 
+	public Notification buildFinalNotification() {
+		return notification;
+	}
+
 	public Notification makeBigPictureTypeNotification() {
 		Logger.logD(clazz, "makeBigPictureTypeNotification start");
 		
