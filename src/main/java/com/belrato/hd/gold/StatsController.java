@@ -98,7 +98,7 @@ public class StatsController {
     public void flushStatsToDisk(Context context) {
         // Rows are joined with "|" for sending, then turned into newlines so the file holds one
         // row per line.
-        if (statsFillQueue.size() != 0) {
+        if (statsFillQueue.size() != 0 || statsFlushQueue.size() != 0) {
             synchronized (this) {
                 statsFlushQueue.addAll(statsFillQueue);
                 statsFillQueue.clear();
@@ -296,10 +296,8 @@ public class StatsController {
             // send the stats to server
             isStatsDispatchInProgress = true;
             lastDispatchTime = System.currentTimeMillis();
-            if (statsThread == null || !statsThread.isAlive()) {
-                statsThread = new StatsThread(stats, fromDisk, context);
-                statsThread.start();
-            }
+            statsThread = new StatsThread(stats, fromDisk, context);
+            statsThread.start();
         } else {
             statsFillQueue.addAll(convertStatsToList(stats));
         }
@@ -491,7 +489,7 @@ public class StatsController {
 
             HttpResponse response = null;
 
-            String statstobesent = getSerializedStatsPrefix(context) + "|" +stats ;
+            String statstobesent = statsRawData;
             boolean bEncodeStatsPostData = false;
             try {
                 if(BelratoConfigs.BASE_CONFIG!=null)

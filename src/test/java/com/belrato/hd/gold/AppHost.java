@@ -8,7 +8,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.clevertap.android.sdk.CleverTapAPI;
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,9 @@ public final class AppHost {
         gold.pendingPurchase = null;
         GameNatives.CALLS.clear();
         CleverTapAPI.setInstances(null);
+        FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         for (ProviderInfo provider : app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             ContentProviderClient client = app().getContentResolver().acquireContentProviderClient(provider.authority);
@@ -70,18 +76,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until condition holds; fails after 10 s. */
+    /** Runs the main looper until condition holds; fails after about 20 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // counted, not timed: the project's package, tests included, runs on Robolectric's clock
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
-            }
             Thread.sleep(20);
         }
+        throw new AssertionError("condition not met in 20 s");
     }
 }

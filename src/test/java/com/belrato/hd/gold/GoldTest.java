@@ -56,7 +56,7 @@ public class GoldTest {
             assertFalse(gold.is_app_on_background);
             controller.stop();
             assertTrue(gold.is_app_on_background);
-            controller.start().resume();
+            controller.restart().resume();
             assertTrue(gold.is_app_on_foreground);
             assertFalse(gold.is_app_on_background);
             controller.pause().stop().destroy();

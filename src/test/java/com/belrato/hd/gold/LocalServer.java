@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,28 +62,33 @@ public class LocalServer implements AutoCloseable {
         answer = code;
     }
 
-    /** The next request to a path starting with prefix, waiting up to 10 s; null if none came. */
-    public Request next(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Request request;
-        while ((request = requests.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (request.path.startsWith(prefix)) {
+    /**
+     * The next request to a path starting with prefix whose URL-decoded body contains bodyPart,
+     * waiting up to ms milliseconds; null if none came.
+     */
+    public Request next(String prefix, String bodyPart, long ms) throws InterruptedException {
+        // counted, not timed: the project's package, tests included, runs on Robolectric's clock
+        for (long waited = 0; waited < ms; waited += 50) {
+            Request request = requests.poll(50, TimeUnit.MILLISECONDS);
+            if (request != null && request.path.startsWith(prefix)
+                    && URLDecoder.decode(request.body, StandardCharsets.UTF_8).contains(bodyPart)) {
                 return request;
             }
         }
         return null;
     }
 
+    public Request next(String prefix, String bodyPart) throws InterruptedException {
+        return next(prefix, bodyPart, 10000);
+    }
+
+    public Request next(String prefix) throws InterruptedException {
+        return next(prefix, "", 10000);
+    }
+
     /** Whether a request to a path starting with prefix comes within ms milliseconds. */
     public boolean gets(String prefix, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        Request request;
-        while ((request = requests.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (request.path.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return next(prefix, "", ms) != null;
     }
 
     @Override
