@@ -66,11 +66,12 @@ public class GamesClient implements Api.Client {
     }
 
     @Override
-    public void connect(BaseGmsClient.ConnectionProgressReportCallbacks progress) {
+    public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks progress) {
         connecting = true;
-        progress.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+        // GoogleApiClient calls connect on its executor; binding is reported on the client's looper.
         handler.post(new Runnable() {
             public void run() {
+                progress.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
                 connecting = false;
                 connected = true;
                 sessions++;

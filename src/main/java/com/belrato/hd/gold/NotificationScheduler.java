@@ -518,13 +518,16 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (type == gold.PUSH_NOTIF_INVITE) {
+                phylumCreated = true;
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, "", "", "", "");
         }
         else if (type == gold.PUSH_NOTIF_BANK_ROBBERY)
         {
+            phylumCreated = true;
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1,phylum, params[5],"","","");
         }
         else if (type == gold.PUSH_NOTIF_NEW_PAYER_LAPSER) {
+                phylumCreated = true;
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "new_payer_lapser", params[5], "", "", "");
         }
         else if (type == gold.PUSH_NOTIF_JOIN_SPECIFIC_TABLE_TYPE) {
@@ -630,6 +633,7 @@ public class NotificationScheduler extends TpgJobIntentService {
             }
         }
         else if (type == gold.PUSH_NOTIF_LUCKY_CARD){
+            phylumCreated = true;
             StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, params[5], params[4], notif_type, params[4]);
         }
 
