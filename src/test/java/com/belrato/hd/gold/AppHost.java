@@ -3,7 +3,10 @@ package com.belrato.hd.gold;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ContentProviderClient;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -16,8 +19,13 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +34,22 @@ import java.util.function.BooleanSupplier;
  * and the server addresses pointed at a LocalServer on this machine.
  */
 public final class AppHost {
+
+    /**
+     * JobScheduler that keeps each enqueued work item's intent, which Android would hand to the
+     * job service (Robolectric runs no job). Registered in robolectric.properties.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Intent> WORK = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            WORK.add(work.getIntent());
+            return super.enqueue(job, work);
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -46,6 +70,7 @@ public final class AppHost {
         gold.user_leave_game = false;
         gold.pendingPurchase = null;
         GameNatives.CALLS.clear();
+        Jobs.WORK.clear();
         CleverTapAPI.setInstances(null);
         FirebaseApp.clearInstancesForTest();
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);

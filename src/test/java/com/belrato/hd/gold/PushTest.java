@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,11 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,21 +39,7 @@ import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.Jobs.class)
 public class PushTest {
-
-    /** JobScheduler keeping each enqueued work item's intent, which Android hands to the service. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> WORK = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            WORK.add(work.getIntent());
-            return super.enqueue(job, work);
-        }
-    }
 
     private static final String WIN = "typenew=1;title=<b>Big</b> win;text=body;param3=x,grp,sub;param4=p4;param5=p5;param7=0,9,12;phylum_tracking=win_ph";
     private LocalServer server;
@@ -69,14 +49,11 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager's instance outlives a test; the app's provider starts it again in start()
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
         AppHost.start();
         server = new LocalServer();
         AppHost.pointAt(server);
         BelratoConfigs.STATS_BATCH_SIZE = 1000;
         BelratoConfigs.STATS_DISPATCH_TIMEOUT = Integer.MAX_VALUE;
-        Jobs.WORK.clear();
     }
 
     @After
@@ -88,8 +65,8 @@ public class PushTest {
     public void pushIsShownThroughTheScheduler() throws Exception {
         at(12, 0);
         Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(new RemoteMessage(push(WIN).getExtras()));
-        assertEquals(1, Jobs.WORK.size());
-        assertEquals("", handle(Jobs.WORK.get(0)));
+        assertEquals(1, AppHost.Jobs.WORK.size());
+        assertEquals("", handle(AppHost.Jobs.WORK.get(0)));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(R.layout.winnotif, n.contentView.getLayoutId());
         assertEquals("Big win", texts(n.contentView.apply(app, new FrameLayout(app)), R.id.textView1));
@@ -172,14 +149,14 @@ public class PushTest {
         handle(push(WIN));
         shadowOf(am).fireAlarm(queued(am));
         AppHost.idle();
-        assertEquals(1, Jobs.WORK.size());
-        assertEquals("notifQueued", handle(Jobs.WORK.get(0)));
+        assertEquals(1, AppHost.Jobs.WORK.size());
+        assertEquals("notifQueued", handle(AppHost.Jobs.WORK.get(0)));
         assertNull(queued(am));
         List<String> stats = stats(true);
         assertTrue(has(stats, "debug,1,requedNotif,1,"));
         assertTrue(has(stats, "push_notif_client,1,clientDrop,notifQueued,1,"));
         at(9, 5);
-        assertEquals("", handle(Jobs.WORK.get(0)));
+        assertEquals("", handle(AppHost.Jobs.WORK.get(0)));
         assertEquals(R.layout.winnotif, shadowOf(nm).getNotification(1).contentView.getLayoutId());
     }
 
@@ -206,7 +183,7 @@ public class PushTest {
         Bundle ct = push("wzrk_pn=true;wzrk_id=1;nm=from clevertap").getExtras();
         fcm.onMessageReceived(new RemoteMessage(ct));
         assertTrue(com.clevertap.android.sdk.CleverTapAPI.getNotificationInfo(ct).fromCleverTap);
-        assertTrue(Jobs.WORK.isEmpty());
+        assertTrue(AppHost.Jobs.WORK.isEmpty());
         List<String> stats = stats(true);
         assertTrue(has(stats, "push_notif_client,1,clientDrop,emptyData,"));
         assertFalse(has(stats, "push_notif_client,1,clientReceive,"));
