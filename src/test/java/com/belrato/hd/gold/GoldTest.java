@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,22 @@ public class GoldTest {
             assertNull(gold._staticInstance);
             assertFalse(gold.is_app_on_background);
         }
+    }
+
+    @Test
+    public void settingsAreNotLoadedWithoutTheirAssetsAndLoadLater() throws Exception {
+        AssetManager noAssets = AssetManager.class.getDeclaredConstructor().newInstance();
+        Resources noResources = new Resources(noAssets, AppHost.app().getResources().getDisplayMetrics(), null);
+        Context bare = new ContextWrapper(AppHost.app()) {
+            @Override
+            public Resources getResources() {
+                return noResources;
+            }
+        };
+        assertFalse(BelratoConfigs.initConfigs(bare));
+        assertFalse(BelratoConfigs.configInitCompleted);
+        assertTrue(BelratoConfigs.initConfigs(AppHost.app()));
+        assertEquals("https://stats.belrato.example", BelratoConfigs.BINGO_STATS_SERVER_ADDRESS);
+        assertEquals(150, BelratoConfigs.STATS_FILE_BATCH_SIZE);
     }
 }
