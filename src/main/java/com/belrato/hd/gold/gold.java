@@ -1,19 +1,27 @@
 package com.belrato.hd.gold;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.belrato.hd.gold.ads.AdMediator;
 import com.belrato.inappbilling.util.IabHelper;
+import com.belrato.inappbilling.util.IabResult;
 import com.belrato.inappbilling.util.Purchase;
 import com.facebook.AccessToken;
+import com.facebook.share.model.GameRequestContent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -23,6 +31,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -34,10 +43,13 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * parts, keeps the lifecycle flags the services read, and bridges calls between Java and the game,
  * whose side runs natively on the GL thread.
  */
-public class gold extends Cocos2dxActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+public class gold extends Cocos2dxActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        PermissionExplanationDialog.PermissionExplanationDialogListener, OpenPermSettingsDialog.OpenPermSettingsDialogListener {
 
     private static final String TAG = "gold";
     private static final int RC_SIGN_IN = 9001;
+    private static final int RC_PERMISSIONS = 9002;
+    private static final int RC_PURCHASE = 10001;
 
     // Push types ("typenew"). Broadcasts are 6 to 11; GUESS_UNLOCK up to MISSING_OUT may be sent at night.
     public static final int PUSH_NOTIF_WIN = 1;
@@ -124,6 +136,62 @@ public class gold extends Cocos2dxActivity implements GoogleApiClient.Connection
                 .addApi(Games.API)
                 .build();
         gameServicesHelper = new GameServicesHelper(mGoogleApiClient, this);
+        explainMissingPermissions();
+    }
+
+    /**
+     * Explains the accounts and phone permissions when either is missing: type 2 when only the
+     * accounts permission is, 1 otherwise.
+     */
+    private void explainMissingPermissions() {
+        boolean accounts = ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        boolean phone = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        if (accounts && phone) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putInt(PermissionExplanationDialog.EXPLANATION_TYPE_KEY, phone ? 2 : 1);
+        PermissionExplanationDialog dialog = new PermissionExplanationDialog();
+        dialog.setArguments(args);
+        dialog.setDialogListener(this);
+        dialog.show(getFragmentManager(), "permission_explanation");
+    }
+
+    @Override
+    public void onPermissionExplanationRead(int type) {
+        String[] permissions = type == 2 ? new String[] {Manifest.permission.GET_ACCOUNTS}
+                : new String[] {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE};
+        ActivityCompat.requestPermissions(this, permissions, RC_PERMISSIONS);
+    }
+
+    /**
+     * A granted phone permission hands IMEI and IMSI to the game; one refused for good (Android
+     * gives no rationale to show) asks the user to open the app's settings.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        int phone = Arrays.asList(permissions).indexOf(Manifest.permission.READ_PHONE_STATE);
+        if (requestCode != RC_PERMISSIONS || phone < 0) {
+            return;
+        }
+        if (grantResults[phone] == PackageManager.PERMISSION_GRANTED) {
+            IdentifierHelper.trackIdentifiers(this);
+        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+            OpenPermSettingsDialog dialog = new OpenPermSettingsDialog();
+            dialog.setDialogListener(this);
+            dialog.show(getFragmentManager(), "open_perm_settings");
+        }
+    }
+
+    @Override
+    public void onOpenSettingsClicked() {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    @Override
+    public void onCancelled() {
+        // the game goes on without the phone permission
     }
 
     @Override
@@ -162,12 +230,13 @@ public class gold extends Cocos2dxActivity implements GoogleApiClient.Connection
     }
 
     /**
-     * A sign-in resolution's result decides the sign-in outcome; every result also goes to the
-     * helper's achievements handling.
+     * The purchase screen's result goes to billing. A sign-in resolution's result decides the
+     * sign-in outcome; every result also goes to the helper's achievements handling.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mHelper.handleActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == RESULT_OK) {
                 mGoogleApiClient.connect();
@@ -264,6 +333,30 @@ public class gold extends Cocos2dxActivity implements GoogleApiClient.Connection
         });
     }
 
+    /**
+     * The game buys sku. Billing's purchase screen answers through onActivityResult; a paid
+     * purchase is checked with the payment server, one not paid ends the game's flow.
+     */
+    public static void startPurchaseFlow(final String sku, final String gullakSecret) {
+        final gold activity = _staticInstance;
+        is_payment_in_progress = true;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.mHelper.launchPurchaseFlow(activity, sku, RC_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
+                    public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+                        is_payment_in_progress = false;
+                        if (result.isSuccess()) {
+                            String pid = getStringForKey(activity, "mf:t:user_configuration_pid", "");
+                            PaymentController.getInstance().validatePayment(purchase, pid, false, gullakSecret);
+                        } else {
+                            finishPurchaseFlow(sku.substring(sku.indexOf("_") + 1), "", "");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
     public static void finishPurchaseFlow(final String packageId, final String result, final String orderId) {
         removePendingPurchase(orderId);
         runOnGame(new Runnable() {
@@ -309,6 +402,23 @@ public class gold extends Cocos2dxActivity implements GoogleApiClient.Connection
         runOnGLThread(new Runnable() {
             public void run() {
                 nativeOrderProcessing(appload, packageId, errorCode);
+            }
+        });
+    }
+
+    /**
+     * The game's friend request, in Facebook's web dialog: recipients are comma-separated ids, and
+     * none lets the user pick.
+     */
+    public static void showGameRequest(final String title, final String message, final String recipients) {
+        final gold activity = _staticInstance;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                GameRequestContent.Builder content = new GameRequestContent.Builder().setTitle(title).setMessage(message);
+                if (!recipients.isEmpty()) {
+                    content.setRecipients(Arrays.asList(recipients.split(",")));
+                }
+                new TPGGameRequestDialog(activity).show(content.build());
             }
         });
     }

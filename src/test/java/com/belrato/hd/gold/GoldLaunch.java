@@ -40,6 +40,8 @@ public class GoldLaunch {
             say("stats handler running, server got: " + (stats == null ? "nothing" : URLDecoder.decode(stats.body, StandardCharsets.UTF_8)));
             AppHost.await(() -> !GameNatives.calls("updateIdentifiers").isEmpty());
             say("game got " + GameNatives.calls("updateIdentifiers"));
+            android.app.Fragment explanation = app.get().getFragmentManager().findFragmentByTag("permission_explanation");
+            say("permission explanation showing: " + (explanation != null && explanation.isVisible()));
             say("Play Games available: " + GameServicesHelper.isGPlayAvailable() + ", ad strategy: '" + com.belrato.hd.gold.ads.AdMediator.getMediationName() + "'");
 
             app.pause();

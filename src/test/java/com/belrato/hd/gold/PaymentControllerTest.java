@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -76,12 +77,16 @@ public class PaymentControllerTest {
     }
 
     @Test
-    public void aPurchaseReachesThePaymentServerAndA200ReachesTheGame() throws Exception {
+    public void theGamesPurchaseIsPaidCheckedWithThePaymentServerAndA200ReachesTheGame() throws Exception {
         server.answer(200);
         activity.mHelper.setPriceCurrencyCode("gold_500", "INR");
+        activity.mHelper.setPurchase(purchase);
         gold.pendingPurchase = new ArrayList<>(Collections.singletonList(purchase));
 
-        PaymentController.getInstance().validatePayment(purchase, "p1", true, "gs");
+        gold.startPurchaseFlow("gold_500", "gs");
+        assertTrue(gold.is_payment_in_progress);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(gold.is_payment_in_progress);
 
         LocalServer.Request request = server.next("/purchase/p1/finish");
         assertNotNull(request);
@@ -93,6 +98,15 @@ public class PaymentControllerTest {
         assertEquals("[handleResult(answer 200,500,GPA.1)]", GameNatives.calls("handleResult").toString());
         assertEquals(1, GameNatives.calls("trackPaymentStartTime").size());
         assertTrue(gold.pendingPurchase.isEmpty());
+    }
+
+    @Test
+    public void anUnpaidPurchaseEndsTheGamesFlowWithoutThePaymentServer() throws Exception {
+        gold.startPurchaseFlow("gold_500", "gs");
+        assertFalse(gold.is_payment_in_progress);
+        AppHost.await(() -> !GameNatives.calls("finishPurchaseFlow").isEmpty());
+        assertEquals("[finishPurchaseFlow(500,,)]", GameNatives.calls("finishPurchaseFlow").toString());
+        assertFalse(server.gets("/purchase/", 500));
     }
 
     @Test
