@@ -153,7 +153,7 @@ class InstallReferrerListener implements InstallReferrerStateListener, OnSuccess
         String pid = "";
         String utmSource = "";
 
-        if (pendingDynamicLinkData != null) {
+        if (pendingDynamicLinkData != null && pendingDynamicLinkData.getLink() != null) {
             Uri deepLink = pendingDynamicLinkData.getLink();
             // Parameters are URL decoded by Uri and come back as null when absent.
             referrerId = deepLink.getQueryParameter("referrer_id");

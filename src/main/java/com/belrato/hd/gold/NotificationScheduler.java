@@ -649,7 +649,7 @@ public class NotificationScheduler extends TpgJobIntentService {
         // The fallback runs when no branch sent stats. It uses the parser's phylum if set,
         // otherwise the custom type or the numeric type.
         if (!phylumCreated){
-            if(phylum != "")
+            if(!phylum.isEmpty())
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, params[5], params[4], "", params[4]);
             else
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, notif_type, params[5], params[4], "", params[4]);

@@ -99,12 +99,13 @@ public class StatsController {
         // Rows are joined with "|" for sending, then turned into newlines so the file holds one
         // row per line.
         if (statsFillQueue.size() != 0 || statsFlushQueue.size() != 0) {
+            String stats;
             synchronized (this) {
                 statsFlushQueue.addAll(statsFillQueue);
                 statsFillQueue.clear();
+                stats = serializeStatsFlushQueue();
+                statsFlushQueue.clear();
             }
-            String stats = serializeStatsFlushQueue();
-            statsFlushQueue.clear();
             stats = stats.replace("|", "\n");
             // delete old stats to make space for new stats
             if (FileUtil.getFileSize(getStatsFilePath(context)) > BelratoConfigs.MAX_STATS_FILE_SIZE) {
@@ -447,7 +448,7 @@ public class StatsController {
     public void flushStatsToDiskAsync(final Context context, final OnDiskFlushCompleteListener onDiskFlushCompleteListener) {
         new Thread(new Runnable() {
             public void run() {
-                flushStats(context);
+                flushStatsToDisk(context);
                 if (onDiskFlushCompleteListener != null) {
                     onDiskFlushCompleteListener.onDiskFlushCompleted();
                 }
@@ -519,7 +520,9 @@ public class StatsController {
             // instead.
             for (int counter = 1; counter <= MAX_RETRIES; counter++) {
                 if(!isStatsDispatchEnabled){
-                    statsFlushQueue.addAll(convertStatsToList(stats));
+                    synchronized (StatsController.this) {
+                        statsFlushQueue.addAll(convertStatsToList(stats));
+                    }
                     flushStatsToDisk(context);
                     isStatsDispatchInProgress = false;
                     return;
@@ -544,7 +547,9 @@ public class StatsController {
                 }
             }
             isStatsDispatchInProgress = false;
-            statsFlushQueue.addAll(convertStatsToList(stats));
+            synchronized (StatsController.this) {
+                statsFlushQueue.addAll(convertStatsToList(stats));
+            }
             flushStatsToDisk(context);
         }
     }

@@ -17,7 +17,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * Accepts a host when the browser-compatible check passes. Otherwise it also accepts a host that
- * is on VALID_HOSTNAMES when the leaf certificate has a DNS name on that same list.
+ * is on VALID_HOSTNAMES when the leaf certificate has that host as a DNS name.
  */
 public class TpgHostnameVerifier implements HostnameVerifier {
 
@@ -28,7 +28,7 @@ public class TpgHostnameVerifier implements HostnameVerifier {
 		boolean retVal = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(hostname, session);
 		if (!retVal) {
 			// Start our own custom verification
-			retVal = isListedHost(hostname) && certificateCoversListedHost(session);
+			retVal = isListedHost(hostname) && certificateCoversListedHost(session, hostname);
 		}
 		Log.d(TAG, "Checking certificate for " + hostname + " : " + retVal);
 		return retVal;
@@ -56,10 +56,10 @@ public class TpgHostnameVerifier implements HostnameVerifier {
 	}
 
 	/**
-	 * Only the first (leaf) certificate is checked. Any subject alternative name that is a listed
-	 * host is enough; the name does not have to equal the requested hostname.
+	 * Only the first (leaf) certificate is checked. A subject alternative name that is a listed
+	 * host is enough when it equals the requested hostname.
 	 */
-	private static boolean certificateCoversListedHost(SSLSession session) {
+	private static boolean certificateCoversListedHost(SSLSession session, String hostname) {
 		try {
 			Certificate[] certs = session.getPeerCertificates();
 			if (certs == null || certs.length == 0 || !(certs[0] instanceof X509Certificate)) {
@@ -73,7 +73,8 @@ public class TpgHostnameVerifier implements HostnameVerifier {
 				// Type 2 is a dNSName entry, whose value is a String. Every other entry type is
 				// skipped.
 				if (entry != null && entry.size() >= 2 && Integer.valueOf(2).equals(entry.get(0))
-						&& entry.get(1) instanceof String && isListedHost((String) entry.get(1))) {
+						&& entry.get(1) instanceof String && isListedHost((String) entry.get(1))
+						&& ((String) entry.get(1)).equalsIgnoreCase(hostname)) {
 					return true;
 				}
 			}

@@ -110,9 +110,8 @@ public class Utils {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
-			// The fixed length is the character count. It matches the byte count only when every
-			// character encodes to a single byte, and a mismatch fails the write.
-			conn.setFixedLengthStreamingMode(postData.length());
+			// The fixed length is the byte count in the writer's (default) charset.
+			conn.setFixedLengthStreamingMode(postData.getBytes().length);
 
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
 			conn.setRequestProperty("Accept", "*/*");
@@ -166,7 +165,7 @@ public class Utils {
 			conn = (HttpURLConnection) new URL(myurl)
 					.openConnection();
 
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 
 			conn.setChunkedStreamingMode(0);

@@ -83,10 +83,12 @@ public class DirectCallsTest {
     }
 
     @Test
-    public void onlyAListedHostWithAListedCertificateNameIsAccepted() throws Exception {
+    public void onlyACertificateNamingTheHostIsAccepted() throws Exception {
         TpgHostnameVerifier verifier = new TpgHostnameVerifier();
-        assertTrue(verifier.verify("api.game-one.example", sessionWith(GAME_ONE)));
-        assertTrue(verifier.verify("STUDIO-ONE.example", sessionWith(GAME_ONE)));
+        assertTrue(verifier.verify("GAME-ONE.example", sessionWith(GAME_ONE)));
+        // a certificate for one listed host covers neither another listed host nor a subdomain
+        assertFalse(verifier.verify("api.game-one.example", sessionWith(GAME_ONE)));
+        assertFalse(verifier.verify("STUDIO-ONE.example", sessionWith(GAME_ONE)));
         assertFalse(verifier.verify("xgame-one.example", sessionWith(GAME_ONE)));
         assertFalse(verifier.verify("api.game-one.example", sessionWith(OTHER)));
     }

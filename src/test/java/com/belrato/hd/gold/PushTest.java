@@ -2,6 +2,7 @@ package com.belrato.hd.gold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrato.hd.gold.ads.AdMediator;
@@ -31,12 +33,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -65,6 +70,8 @@ public class PushTest {
     public void pushIsShownThroughTheScheduler() throws Exception {
         at(12, 0);
         Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(new RemoteMessage(push(WIN).getExtras()));
+        String statsFile = new File(app.getFilesDir(), StatsController.sharedController().getSerializedStatsPrefixFileName(app)).getPath();
+        AppHost.await(() -> FileUtil.getFileContent(statsFile).contains("push_notif_client,1,clientReceive,win_ph,"));
         assertEquals(1, AppHost.Jobs.WORK.size());
         assertEquals("", handle(AppHost.Jobs.WORK.get(0)));
         Notification n = shadowOf(nm).getNotification(1);
@@ -121,6 +128,18 @@ public class PushTest {
             assertEquals(row[0].toString(), 1, shown.size());
             assertTrue(row[0].toString(), shown.get(0).startsWith("push_notif_display,1," + row[5] + ","));
         }
+
+        // fewer than three cards draw none
+        for (String cards : new String[]{"typenew=7;text=t", "typenew=1;title=t", "typenew=9;text=t", "typenew=8;timer=9;text=t"}) {
+            assertEquals(cards, "", handle(push(cards + ";param7=0,9")));
+        }
+        // the expanded views get the picture and the text
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        handle(push("typenew=9;text=won;image_url=" + picture.toURI() + more));
+        View big = shadowOf(nm).getNotification(3).bigContentView.apply(app, new FrameLayout(app));
+        assertNotNull(((ImageView) big.findViewById(R.id.imageView1)).getDrawable());
+        handle(push("typenew=5;text=news" + more));
+        assertEquals("news Join", texts(shadowOf(nm).getNotification(1).bigContentView.apply(app, new FrameLayout(app)), R.id.TextView1, R.id.JoinButton));
     }
 
     @Test

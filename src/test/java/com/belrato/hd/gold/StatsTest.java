@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -133,5 +134,13 @@ public class StatsTest {
         send("a|b,c\"d", 0);
         String body = decoded(server.next("/stats/s", "abcd,"));
         assertEquals(BelratoConfigs.STATS_BATCH_SIZE + 1, body.split("\\|").length);
+
+        // sent as they are, rows with text beyond ASCII arrive whole
+        BelratoConfigs.BASE_CONFIG.put("encode_stats", false);
+        AppHost.await(() -> !(boolean) ReflectionHelpers.getField(stats, "isStatsDispatchInProgress"));
+        for (int i = 0; i < BelratoConfigs.STATS_BATCH_SIZE; i++) {
+            send("café", i);
+        }
+        assertNotNull(server.next("/stats/s", "café,0,k,p,c,f,g,"));
     }
 }

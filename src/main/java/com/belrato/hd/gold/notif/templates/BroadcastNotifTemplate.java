@@ -105,10 +105,9 @@ public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String para
 	rmV1.setViewVisibility(R.id.cardback2, View.INVISIBLE);
 	rmV1.setViewVisibility(R.id.cardback3, View.INVISIBLE);
 	
-	// The param is expected as three comma-separated card codes. With fewer than three parts,
-	// split leaves index 1 or 2 out of range and this throws ArrayIndexOutOfBoundsException; if
-	// any part fails to parse, all card backs stay invisible and no card is drawn.
-	if(Utils.isParsable(param.split(",")[0]) && Utils.isParsable(param.split(",")[1]) && Utils.isParsable(param.split(",")[2])){
+	// The param is expected as three comma-separated card codes. With fewer than three parts, or
+	// if any part fails to parse, all card backs stay invisible and no card is drawn.
+	if(param.split(",").length >= 3 && Utils.isParsable(param.split(",")[0]) && Utils.isParsable(param.split(",")[1]) && Utils.isParsable(param.split(",")[2])){
 		
 		setCardOnNotification(rmV, Integer.parseInt(param.split(",")[0]), R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2,R.id.cardback1,R.id.suit1small);
 		setCardOnNotification(rmV, Integer.parseInt(param.split(",")[1]), R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3,R.id.cardback2,R.id.suit2small);

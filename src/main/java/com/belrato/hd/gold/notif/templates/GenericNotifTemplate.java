@@ -85,10 +85,9 @@ public Notification buildFinalNotification(){
 
 public void intialiseContentView() {
 	contentView=new RemoteViews(context.getPackageName(),R.layout.broadcastnotif);
-	// Both views use the same broadcastnotif layout, so the expanded view uses the lower-case ids
-	// of that layout; the upper-case ids set below (JoinButton, TextView1, IgnoreButton) are only
-	// applied if that layout also contains them.
-	contentViewExpanded=new RemoteViews(context.getPackageName(),R.layout.broadcastnotif);
+	// The expanded view uses the win layout, which holds the upper-case ids set above
+	// (JoinButton, TextView1, IgnoreButton).
+	contentViewExpanded=new RemoteViews(context.getPackageName(),R.layout.winnotifexpanded);
 	// The join button is hidden in the collapsed view only; the two identical lines have the same
 	// effect as one.
 	contentView.setViewVisibility(R.id.joinButton, View.INVISIBLE);

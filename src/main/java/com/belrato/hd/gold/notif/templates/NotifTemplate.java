@@ -85,11 +85,11 @@ public class NotifTemplate {
 				.setBigContentTitle(title)
 				.setSummaryText(text);
 		
-		try {
+		try (InputStream picture = (InputStream) new URL(this.params[1]).getContent()) {
 			// Downloads the picture synchronously on the calling thread. If decoding fails,
 			// decodeStream returns null and the notification is built without a picture instead of
 			// throwing.
-			bpStyle.bigPicture(BitmapFactory.decodeStream(((InputStream)new URL(this.params[1]).getContent())));
+			bpStyle.bigPicture(BitmapFactory.decodeStream(picture));
 			return builder.setAutoCancel(true).setStyle(bpStyle).build();
 		} catch (IOException e) {
 			Logger.logE(clazz, "makeBigPictureTypeNotification : IOException", e);

@@ -119,7 +119,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 		contentView.setImageViewBitmap(R.id.imageView1, notificationDataParser
 				.getCroppedBitmap(notificationDataParser.getBitmap(), 160));
 
-		contentView.setImageViewBitmap(R.id.imageView1, notificationDataParser
+		contentViewExpanded.setImageViewBitmap(R.id.imageView1, notificationDataParser
 				.getCroppedBitmap(notificationDataParser.getBitmap(), 160));
 	}
 
@@ -138,9 +138,8 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 		contentViewExpanded.setViewVisibility(R.id.cardback2, 4);
 		contentViewExpanded.setViewVisibility(R.id.cardback3, 4);
 
-		// Splitting into fewer than three pieces throws ArrayIndexOutOfBoundsException before any
-		// parsing happens.
-		if (Utils.isParsable(string.split(",")[0])
+		// Fewer than three pieces draw no card.
+		if (string.split(",").length >= 3 && Utils.isParsable(string.split(",")[0])
 				&& Utils.isParsable(string.split(",")[1])
 				&& Utils.isParsable(string.split(",")[2])) {
 			setCardOnNotification(contentView,

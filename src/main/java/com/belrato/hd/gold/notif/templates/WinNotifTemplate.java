@@ -15,7 +15,7 @@ import com.belrato.hd.gold.Utils;
 import com.belrato.hd.gold.gold;
 
 /**
- * Notification template that draws up to three cards from params[7] on a small and an expanded
+ * Notification template that draws three cards from params[7] on a small and an expanded
  * RemoteViews layout and plays a sound chosen by IsPokerWinNotification.
  */
 public class WinNotifTemplate extends NotifTemplate {
@@ -113,9 +113,8 @@ public class WinNotifTemplate extends NotifTemplate {
 		contentViewExpanded.setViewVisibility(R.id.cardback1, View.INVISIBLE);
 		contentViewExpanded.setViewVisibility(R.id.cardback2, View.INVISIBLE);
 		contentViewExpanded.setViewVisibility(R.id.cardback3, View.INVISIBLE);
-		// All three parts must be parsable; otherwise no card is drawn. Fewer than three
-		// comma-separated parts throws ArrayIndexOutOfBoundsException.
-		if (Utils.isParsable(cards.split(",")[0])&&Utils.isParsable(cards.split(",")[1])&&Utils.isParsable(cards.split(",")[2])) {
+		// All three parts must be present and parsable; otherwise no card is drawn.
+		if (cards.split(",").length >= 3 && Utils.isParsable(cards.split(",")[0])&&Utils.isParsable(cards.split(",")[1])&&Utils.isParsable(cards.split(",")[2])) {
 			setCardData(contentView,  Integer.parseInt(cards.split(",")[0]),
 					R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2,R.id.cardback1,R.id.suit1small);
 			setCardData(contentView,  Integer.parseInt(cards.split(",")[1]),

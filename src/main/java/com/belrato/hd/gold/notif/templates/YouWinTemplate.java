@@ -90,10 +90,9 @@ public class YouWinTemplate extends NotifTemplate {
 		if (!params[7].equals("")) {
 			setNotificationCardView(contentView,contentViewExpanded, params[7]);
 		}
-		// Both calls set the same view with the same cropped bitmap, so the expanded layout gets
-		// no image from this method.
+		// Both layouts get the same cropped bitmap.
 		contentView.setImageViewBitmap(R.id.imageView1, notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(),160));
-        contentView.setImageViewBitmap(R.id.imageView1, notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(),160));
+        contentViewExpanded.setImageViewBitmap(R.id.imageView1, notificationDataParser.getCroppedBitmap(notificationDataParser.getBitmap(),160));
 
     }
 
@@ -104,9 +103,8 @@ public class YouWinTemplate extends NotifTemplate {
 		contentViewExpanded.setViewVisibility(R.id.cardback1, View.INVISIBLE);
 		contentViewExpanded.setViewVisibility(R.id.cardback2, View.INVISIBLE);
 		contentViewExpanded.setViewVisibility(R.id.cardback3, View.INVISIBLE);
-		// Each of the three parts must parse as an integer, or no card is drawn. Fewer than three
-		// parts throws ArrayIndexOutOfBoundsException.
-		if (Utils.isParsable(cards.split(",")[0])&&Utils.isParsable(cards.split(",")[1])&&Utils.isParsable(cards.split(",")[2])) {
+		// Each of the three parts must be present and parse as an integer, or no card is drawn.
+		if (cards.split(",").length >= 3 && Utils.isParsable(cards.split(",")[0])&&Utils.isParsable(cards.split(",")[1])&&Utils.isParsable(cards.split(",")[2])) {
 			setCardOnNotification(contentView,  Integer.parseInt(cards.split(",")[0]),
 					R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2,R.id.cardback1,R.id.suit1small);
 			setCardOnNotification(contentView,  Integer.parseInt(cards.split(",")[1]),
