@@ -137,7 +137,7 @@ public class NotificationDataParser {
     }
 
     public boolean IsBroadcastNotif(int type) {
-        return type >= 6 && type <= 11;
+        return type >= gold.PUSH_NOTIF_GAMEPLAY_TURN && type <= gold.PUSH_NOTIF_GAMEPLAYSELF_PACK;
     }
 
     public boolean IsBigPictureStyle() {

@@ -172,7 +172,7 @@ public class NotificationScheduler extends TpgJobIntentService {
                         else {
                             reason = "chips_gift_drop_2";
                         }
-                    } else if (type == 2 && !gold.is_payment_in_progress) {
+                    } else if (type == gold.PUSH_NOTIF_INVITE && !gold.is_payment_in_progress) {
                         gold.showInvite(params[1], params[2], params[3]);
                         StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "invite_notification_app_in_fg", Integer.toString(type), "", "", "");
 
@@ -206,7 +206,7 @@ public class NotificationScheduler extends TpgJobIntentService {
                 // the game.
                 if (gold.is_app_on_background == true && gold.user_leave_game == false || !(isBroadcastNotif(type))) {
 
-                    SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", 0);
+                    SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
                     try {
                         if (sharedPreferences != null) {
@@ -683,7 +683,7 @@ public class NotificationScheduler extends TpgJobIntentService {
      */
     public boolean isBroadcastNotif(int type) {
         // All Notification with types 6 to 11 are for game-play events
-        return (type >= 6 && type <= 11);
+        return (type >= gold.PUSH_NOTIF_GAMEPLAY_TURN && type <= gold.PUSH_NOTIF_GAMEPLAYSELF_PACK);
     }
 
 }

@@ -391,7 +391,7 @@ public class StatsController {
 
         try{
 
-            uid = context.getSharedPreferences("Cocos2dxPrefsFile", 0).getString("mf:t:user_configuration_pid", "");
+            uid = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getString("mf:t:user_configuration_pid", "");
 
         }catch (Exception e){
 
@@ -415,7 +415,7 @@ public class StatsController {
         String uid = "";
         try{
 
-            uid = context.getSharedPreferences("Cocos2dxPrefsFile", 0).getString("mf:t:user_configuration_pid", "");
+            uid = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getString("mf:t:user_configuration_pid", "");
 
         }catch (Exception e){
 

@@ -276,7 +276,7 @@ public class gold extends Cocos2dxActivity implements GoogleApiClient.Connection
     }
 
     public static String getStringForKey(Context context, String key, String defaultValue) {
-        return context.getSharedPreferences("Cocos2dxPrefsFile", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**

@@ -28,7 +28,7 @@ public class AbNotifTemplate extends NotifTemplate {
 		// Must run first: every later step writes into the views created there.
 		intialiseContentView();
 		notification.contentView = contentView;
-		if(Build.VERSION.SDK_INT >= 16 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// bigContentView exists only on API 16 and up; older devices show just the short view.
 			notification.bigContentView = contentViewExpanded;	
 		}

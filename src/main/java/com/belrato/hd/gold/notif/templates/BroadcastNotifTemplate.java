@@ -32,7 +32,7 @@ public Notification buildFinalNotification(){
 	notification.contentView = contentView;
 	
 	// bigContentView exists only from API 16, so older devices get only the collapsed layout.
-	if (Build.VERSION.SDK_INT >= 16) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		   notification.bigContentView = contentViewExpanded; 
 		}
 	
@@ -114,7 +114,7 @@ public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String para
 		setCardOnNotification(rmV, Integer.parseInt(param.split(",")[2]), R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4,R.id.cardback3,R.id.suit3small);
 	
 		// The expanded view is only attached on API 16+, so its cards are filled only there.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2,R.id.cardback1,-1);
 		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2, R.id.imageView3,R.id.cardback2,-1);
 		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3, R.id.imageView4,R.id.cardback3,-1);
@@ -191,7 +191,7 @@ public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardt
 	
 	//******************************* setting suit image according to the type of the suit?
 	if(value<=10){
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			rmV.setViewPadding(cardSuit, 15, 15, 15, 15);
 			rmV.setViewVisibility(cardSuit, View.VISIBLE);
 			

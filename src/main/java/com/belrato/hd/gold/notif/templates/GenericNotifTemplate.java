@@ -28,7 +28,7 @@ public Notification buildFinalNotification(){
 	
 	notification.contentView = contentView;
 	
-	if (Build.VERSION.SDK_INT >= 16) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		   notification.bigContentView = contentViewExpanded; 
 		}
 	

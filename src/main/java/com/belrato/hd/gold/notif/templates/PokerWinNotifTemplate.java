@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.belrato.hd.gold.NotificationDataParser;
@@ -39,7 +40,7 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 
 		// bigContentView is only assigned from API 16 on, and the expanded cards are only filled
 		// in under the same check.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			notification.bigContentView = contentViewExpanded;
 
 		// Only the gameplay-win type wires the second join button in the expanded layout. Other
@@ -134,12 +135,11 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 				notificationDataParser.getCroppedBitmap(
 						notificationDataParser.getBitmap(), 160));
 
-		// Visibility 0 is VISIBLE and 4 is INVISIBLE (the space is kept). When a bitmap is
-		// present, only the first join button is shown in the expanded view.
-		contentViewExpanded.setViewVisibility(R.id.JoinButton, 0);
-		contentViewExpanded.setViewVisibility(R.id.JoinButton2, 4);
-		contentViewExpanded.setViewVisibility(R.id.ImageView1, 4);
-		contentViewExpanded.setViewVisibility(R.id.IgnoreButton, 4);
+		// When a bitmap is present, only the first join button is shown in the expanded view.
+		contentViewExpanded.setViewVisibility(R.id.JoinButton, View.VISIBLE);
+		contentViewExpanded.setViewVisibility(R.id.JoinButton2, View.INVISIBLE);
+		contentViewExpanded.setViewVisibility(R.id.ImageView1, View.INVISIBLE);
+		contentViewExpanded.setViewVisibility(R.id.IgnoreButton, View.INVISIBLE);
 
 	}
 
@@ -192,7 +192,7 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 
 			// The expanded views are only filled where bigContentView is attached. Passing -1 as S
 			// means no small-suit view is touched.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				setCardOnNotification(contentViewExpanded, Integer
 						.parseInt(cardArrayList.get(0).toString()),
 						R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,
@@ -245,17 +245,17 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 				if (value == 10) {
 					contentView.setTextViewText(card1, "1");
 					contentView.setTextViewText(card2, "0");
-					contentView.setViewVisibility(card2, 0);
+					contentView.setViewVisibility(card2, View.VISIBLE);
 				} else {
-					contentView.setViewVisibility(card2, 4);
+					contentView.setViewVisibility(card2, View.INVISIBLE);
 					contentView.setTextViewText(card1, value + "");
 				}
 			} else {
-				contentView.setViewVisibility(card2, 4);
+				contentView.setViewVisibility(card2, View.INVISIBLE);
 				contentView.setTextViewText(card1, "A");
 			}
 		} else {
-			contentView.setViewVisibility(card2, 4);
+			contentView.setViewVisibility(card2, View.INVISIBLE);
 			// Negative codes keep suitNumber at -1, so the suit views are hidden in the block
 			// further down.
 			switch (value) {
@@ -286,21 +286,21 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 		// Face cards (11..13) take the else branch. Their big suit view already holds the J/Q/K
 		// picture, so only the mini suit and text colour are set.
 		if (value <= 10) {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				// From API 16 on, the large suit image is shown with padding and the small-suit
 				// view is hidden. On older devices the opposite applies.
 				contentView.setViewPadding(suit1, 15, 15, 15, 15);
-				contentView.setViewVisibility(suit1, 0);
+				contentView.setViewVisibility(suit1, View.VISIBLE);
 				if (S > 0)
-					contentView.setViewVisibility(S, 4);
+					contentView.setViewVisibility(S, View.INVISIBLE);
 			} else {
-				contentView.setViewVisibility(S, 0);
-				contentView.setViewVisibility(suit1, 4);
+				contentView.setViewVisibility(S, View.VISIBLE);
+				contentView.setViewVisibility(suit1, View.INVISIBLE);
 			}
 			switch (suitNumber) {
 			case -1:
-				contentView.setViewVisibility(suitMini, 4);
-				contentView.setViewVisibility(suit1, 4);
+				contentView.setViewVisibility(suitMini, View.INVISIBLE);
+				contentView.setViewVisibility(suit1, View.INVISIBLE);
 				break;
 			case 0:
 				contentView.setTextColor(card1, Color.BLACK);
@@ -336,7 +336,7 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 			}
 		} else {
 			if (S > 0)
-				contentView.setViewVisibility(S, 4);
+				contentView.setViewVisibility(S, View.INVISIBLE);
 			switch (suitNumber) {
 			case 0:
 				contentView.setTextColor(card1, Color.BLACK);
@@ -367,14 +367,14 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 	 */
 	private void hideDefaultCardView(RemoteViews contentView, int value,
 			int card1, int suit1, int suitMini, int cardImageId, int back, int s) {
-		contentView.setViewVisibility(value, 4);
-		contentView.setViewVisibility(card1, 4);
-		contentView.setViewVisibility(suit1, 4);
-		contentView.setViewVisibility(suitMini, 4);
-		contentView.setViewVisibility(cardImageId, 4);
-		contentView.setViewVisibility(back, 0);
+		contentView.setViewVisibility(value, View.INVISIBLE);
+		contentView.setViewVisibility(card1, View.INVISIBLE);
+		contentView.setViewVisibility(suit1, View.INVISIBLE);
+		contentView.setViewVisibility(suitMini, View.INVISIBLE);
+		contentView.setViewVisibility(cardImageId, View.INVISIBLE);
+		contentView.setViewVisibility(back, View.VISIBLE);
 		if (s > 0)
-			contentView.setViewVisibility(s, 4);
+			contentView.setViewVisibility(s, View.INVISIBLE);
 	}
 
 }

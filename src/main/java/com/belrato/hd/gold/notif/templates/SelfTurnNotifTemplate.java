@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.belrato.hd.gold.NotificationDataParser;
@@ -31,7 +32,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 
 		notification.contentView = contentView;
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			notification.bigContentView = contentViewExpanded;
 
 		// The gameplay-win type wires JoinButton2 in the expanded view, and the
@@ -130,13 +131,13 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 	private void setNotificationCardView(RemoteViews contentView,
 			RemoteViews contentViewExpanded, String string) {
 
-		contentView.setViewVisibility(R.id.cardback1, 4);
-		contentView.setViewVisibility(R.id.cardback2, 4);
-		contentView.setViewVisibility(R.id.cardback3, 4);
+		contentView.setViewVisibility(R.id.cardback1, View.INVISIBLE);
+		contentView.setViewVisibility(R.id.cardback2, View.INVISIBLE);
+		contentView.setViewVisibility(R.id.cardback3, View.INVISIBLE);
 
-		contentViewExpanded.setViewVisibility(R.id.cardback1, 4);
-		contentViewExpanded.setViewVisibility(R.id.cardback2, 4);
-		contentViewExpanded.setViewVisibility(R.id.cardback3, 4);
+		contentViewExpanded.setViewVisibility(R.id.cardback1, View.INVISIBLE);
+		contentViewExpanded.setViewVisibility(R.id.cardback2, View.INVISIBLE);
+		contentViewExpanded.setViewVisibility(R.id.cardback3, View.INVISIBLE);
 
 		// Fewer than three pieces draw no card.
 		if (string.split(",").length >= 3 && Utils.isParsable(string.split(",")[0])
@@ -159,7 +160,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 
 			// Expanded cards are drawn only from API 16 on, matching where bigContentView is
 			// attached. S is -1, so no small-suit view is used.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				setCardOnNotification(contentViewExpanded,
 						Integer.parseInt(string.split(",")[0]), R.id.Card1,
 						R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,
@@ -200,17 +201,17 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 				if (value == 10) {
 					remoteView.setTextViewText(cardVal, "1");
 					remoteView.setTextViewText(cardTen, "0");
-					remoteView.setViewVisibility(cardTen, 0);
+					remoteView.setViewVisibility(cardTen, View.VISIBLE);
 				} else {
-					remoteView.setViewVisibility(cardTen, 4);
+					remoteView.setViewVisibility(cardTen, View.INVISIBLE);
 					remoteView.setTextViewText(cardVal, "" + value);
 				}
 			} else {
-				remoteView.setViewVisibility(cardTen, 4);
+				remoteView.setViewVisibility(cardTen, View.INVISIBLE);
 				remoteView.setTextViewText(cardVal, "A");
 			}
 		} else {
-			remoteView.setViewVisibility(cardTen, 4);
+			remoteView.setViewVisibility(cardTen, View.INVISIBLE);
 			switch (value) {
 			case -2:
 				hideDefaultCardView(remoteView, value, cardVal, cardSuit,
@@ -239,21 +240,21 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 		// Ranks of 10 and below, and the negative codes, get a suit image here. Face cards only
 		// recolour the value text and set the mini suit.
 		if (value <= 10) {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				remoteView.setViewPadding(cardSuit, 15, 15, 15, 15);
-				remoteView.setViewVisibility(cardSuit, 0);
+				remoteView.setViewVisibility(cardSuit, View.VISIBLE);
 				if (S > 0)
-					remoteView.setViewVisibility(S, 4);
+					remoteView.setViewVisibility(S, View.INVISIBLE);
 			} else {
-				remoteView.setViewVisibility(S, 0);
-				remoteView.setViewVisibility(cardSuit, 4);
+				remoteView.setViewVisibility(S, View.VISIBLE);
+				remoteView.setViewVisibility(cardSuit, View.INVISIBLE);
 			}
 			// suitNumber -1 comes from a negative code, so both suit images are hidden for jokers
 			// and hidden cards.
 			switch (suitNumber) {
 			case -1:
-				remoteView.setViewVisibility(cardSuitMini, 4);
-				remoteView.setViewVisibility(cardSuit, 4);
+				remoteView.setViewVisibility(cardSuitMini, View.INVISIBLE);
+				remoteView.setViewVisibility(cardSuit, View.INVISIBLE);
 				break;
 			case 0:
 				remoteView.setTextColor(cardVal, Color.BLACK);
@@ -288,7 +289,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 			}
 		} else {
 			if (S > 0)
-				remoteView.setViewVisibility(S, 4);
+				remoteView.setViewVisibility(S, View.INVISIBLE);
 			switch (suitNumber) {
 			case 0:
 				remoteView.setTextColor(cardVal, Color.BLACK);
@@ -318,14 +319,14 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 	 */
 	private void hideDefaultCardView(RemoteViews remoteView, int cardId,
 			int card1, int suit1, int suitMini, int cardSuitBig, int back, int s) {
-		remoteView.setViewVisibility(cardId, 4);
-		remoteView.setViewVisibility(card1, 4);
-		remoteView.setViewVisibility(suit1, 4);
-		remoteView.setViewVisibility(suitMini, 4);
-		remoteView.setViewVisibility(cardSuitBig, 4);
-		remoteView.setViewVisibility(back, 0);
+		remoteView.setViewVisibility(cardId, View.INVISIBLE);
+		remoteView.setViewVisibility(card1, View.INVISIBLE);
+		remoteView.setViewVisibility(suit1, View.INVISIBLE);
+		remoteView.setViewVisibility(suitMini, View.INVISIBLE);
+		remoteView.setViewVisibility(cardSuitBig, View.INVISIBLE);
+		remoteView.setViewVisibility(back, View.VISIBLE);
 		if (s > 0)
-			remoteView.setViewVisibility(s, 4);
+			remoteView.setViewVisibility(s, View.INVISIBLE);
 
 	}
 }

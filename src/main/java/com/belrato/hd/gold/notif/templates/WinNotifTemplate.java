@@ -49,7 +49,7 @@ public class WinNotifTemplate extends NotifTemplate {
 		notification.contentView=contentView;
 		// bigContentView is only assigned from API 16 on, so below that only the small layout is
 		// ever shown.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		notification.bigContentView=contentViewExpanded;
 		}
 		contentView.setOnClickPendingIntent(R.id.ignoreButton,notificationDataParser. getPendingSwitchIntent());
@@ -123,7 +123,7 @@ public class WinNotifTemplate extends NotifTemplate {
 					R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4,R.id.cardback3,R.id.suit3small);
 			// The expanded card views are filled only from API 16, the level at which that layout
 			// is attached; they pass -1 because that layout has no small-suit view.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				setCardData(contentViewExpanded,  Integer.parseInt(cards.split(",")[0]),
 						R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2,R.id.cardback1,-1);
 				setCardData(contentViewExpanded,  Integer.parseInt(cards.split(",")[1]),
@@ -201,7 +201,7 @@ public class WinNotifTemplate extends NotifTemplate {
 		// This also covers negative cards, whose suit index is -1, so the switch hides their suit
 		// views; a joker therefore shows only its image.
 		if (indexTopLeft <= 10) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// From API 16 the large suit view is shown with 15 px padding and the small one is
 				// hidden; before that the small suit view is shown instead.
 				contentView.setViewPadding(suit,15,15,15,15);

@@ -34,7 +34,7 @@ public class YouWinTemplate extends NotifTemplate {
         notification.contentView=contentView;
         // Below API 16 only the small layout is attached, but the expanded views are still filled
         // in.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView=contentViewExpanded;
         }
         /*set custom notification buttons..*/
@@ -113,7 +113,7 @@ public class YouWinTemplate extends NotifTemplate {
 					R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4,R.id.cardback3,R.id.suit3small);
 			// The expanded card views are filled only on API 16 and above; they pass -1 because
 			// that layout has no small-suit view.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				setCardOnNotification(contentViewExpanded,  Integer.parseInt(cards.split(",")[0]),
 						R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2,R.id.cardback1,-1);
 				setCardOnNotification(contentViewExpanded,  Integer.parseInt(cards.split(",")[1]),
@@ -186,7 +186,7 @@ public class YouWinTemplate extends NotifTemplate {
 		}
 		// Negative cards also pass this test, with suit -1, which hides both suit views.
 		if (indexTopLeft <= 10) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.setViewPadding(suit,15,15,15,15);
 				contentView.setViewVisibility(suit, View.VISIBLE);
 				if (suitviewsmall>0){
