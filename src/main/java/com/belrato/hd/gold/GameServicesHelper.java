@@ -402,8 +402,6 @@ public class GameServicesHelper {
     }
 
     public void checkPlayerStats() {
-        // start is computed in seconds but never read.
-        final long start = System.currentTimeMillis() / 1000;
         PendingResult<Stats.LoadPlayerStatsResult> result = Games.Stats.loadPlayerStats(mGoogleApiClient, false);
 
         result.setResultCallback(new ResultCallback<Stats.LoadPlayerStatsResult>() {

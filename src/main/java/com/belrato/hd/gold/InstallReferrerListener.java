@@ -42,7 +42,7 @@ class InstallReferrerListener implements InstallReferrerStateListener, OnSuccess
         for(String token : tokens){
             String[] kv = token.split("=");
             if(kv.length == 2){
-                info.put(kv[0], kv[1]);;
+                info.put(kv[0], kv[1]);
             }
         }
         return info;
@@ -71,14 +71,14 @@ class InstallReferrerListener implements InstallReferrerStateListener, OnSuccess
                     Log.d("content_share","on install refUrl : " + referrerUrl);
                     // Any key missing from the referrer string comes back as null here, not as the
                     // empty default set above.
-                    HashMap info = parseReferrerInfo(referrerUrl);
+                    HashMap<String, String> info = parseReferrerInfo(referrerUrl);
 
-                    referrerId = (String) info.get("referrer_id");
-                    utmContent = (String) info.get("utm_content");
-                    utmTerm = (String) info.get("utm_term");
-                    utmCampaign = (String) info.get("utm_campaign");
-                    pid = (String) info.get("pid");
-                    utmSource = (String) info.get("utm_source");
+                    referrerId = info.get("referrer_id");
+                    utmContent = info.get("utm_content");
+                    utmTerm = info.get("utm_term");
+                    utmCampaign = info.get("utm_campaign");
+                    pid = info.get("pid");
+                    utmSource = info.get("utm_source");
 
                     SharedPreferences prefs_obj = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs_obj.edit();
@@ -95,7 +95,7 @@ class InstallReferrerListener implements InstallReferrerStateListener, OnSuccess
                         // flag is set or a pid is stored, later callbacks never overwrite them.
                         if(isAppFreshInstall == false && (prevPid == null || prevPid.isEmpty())) {
                             Log.d("content_share","fresh install, putting data in shared pref");
-                            StatsController.sharedController().sendCounterStats((Context) context, "debug", 1, "install", pid, utmCampaign, utmContent, utmTerm);
+                            StatsController.sharedController().sendCounterStats(context, "debug", 1, "install", pid, utmCampaign, utmContent, utmTerm);
                             editor.putString("mf:t:ref_pid", pid );
                             editor.putString("mf:t:ref_campaign", utmCampaign );
                             editor.putString("mf:t:ref_content", utmContent );
@@ -167,8 +167,8 @@ class InstallReferrerListener implements InstallReferrerStateListener, OnSuccess
         // on every link received.
         if(referrerId!= null && !referrerId.isEmpty()) {
             Log.d("content_share","[on DL receive] rcode : " + referrerId + ", utm_campaign : " + utmCampaign + ", utm_term : " + utmTerm + ", utm_content : " + utmContent + ", pid : " + pid);
-            StatsController.sharedController().sendCounterStats((Context) context, "debug", 1, "reopen", pid, utmCampaign, utmContent, utmTerm);
-            StatsController.sharedController().sendCounterStats((Context) context, "referral", 1, "reopen", pid, utmCampaign, utmContent, utmTerm);
+            StatsController.sharedController().sendCounterStats(context, "debug", 1, "reopen", pid, utmCampaign, utmContent, utmTerm);
+            StatsController.sharedController().sendCounterStats(context, "referral", 1, "reopen", pid, utmCampaign, utmContent, utmTerm);
             Cocos2dxHelper.setStringForKey("mf:t:referral_code", referrerId);
         }
 

@@ -40,24 +40,14 @@ public class LocalNetworkManager {
                 int ipAddress = wifiInfo.getIpAddress();
                 return convertBytesToAddress(ipAddress);
             } else if(isHotSpotOn()) {
-                ConnectivityManager connManager = (ConnectivityManager) gold._staticInstance.getApplicationContext()
-                        .getSystemService(Context.CONNECTIVITY_SERVICE);
-                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                    byte[] getHardwareAddress = intf.getHardwareAddress();
-                    if (getHardwareAddress == null) {
+                    // Only interfaces that are up and have a hardware address are scanned for an
+                    // address.
+                    if (intf.getHardwareAddress() == null) {
                         continue;
                     }
-                    StringBuilder buf = new StringBuilder();
-                    for (int idx = 0; idx < getHardwareAddress.length; idx++)
-                        buf.append(String.format("%02X:", getHardwareAddress[idx]));
-                    if (buf.length() > 0)
-                        buf.deleteCharAt(buf.length() - 1);
-                    // The hardware address string built above is not used; only interfaces that
-                    // are up and have a hardware address are scanned for an address.
                     if (intf.isUp() ) {
                         for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses()) {
-                            String interfaceAddressToString = interfaceAddress.getAddress().getHostAddress();
                             // Matches private and link-local prefixes; "172\\." covers every 172.x
                             // address, not only 172.16 to 172.31.
                             final String hotspotIpMatch = "(192\\.168\\.|169\\.254\\.|10\\.|172\\.).*";
@@ -91,8 +81,7 @@ public class LocalNetworkManager {
             WifiManager wifiManager = (WifiManager) gold._staticInstance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if(isWifiConnected()) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                String ssid = wifiInfo.getSSID();
-                return ssid;
+                return wifiInfo.getSSID();
             } else if(isHotSpotOn()){
                 // Hidden WifiManager method reached through reflection; if it is absent or
                 // blocked, the exception gives "NOT FOUND".

@@ -100,7 +100,7 @@ public class LocalNotificationService extends TpgJobIntentService {
 
         // Posted only while the app is not in the foreground. Id 0 replaces any earlier local
         // notification.
-        if(gold._staticInstance == null || (gold._staticInstance != null && !gold.is_app_on_foreground)) {
+        if(gold._staticInstance == null || !gold.is_app_on_foreground) {
             mManager.notify(0, build_notification);
         }
         StatsController.sharedController().flushStats(LocalNotificationService.this);

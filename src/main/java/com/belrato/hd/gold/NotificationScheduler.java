@@ -142,7 +142,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             // A disable push must have exactly three '|' fields: a transaction id, then the two
             // values passed to disableAdsWithReason.
             if(rewardParam.length != 3) return "Invalid Ads Disable PN";
-            String transactionId = rewardParam[0];
             AdMediator.disableAdsWithReason(rewardParam[1], rewardParam[2]);
         }
         else {
@@ -301,8 +300,7 @@ public class NotificationScheduler extends TpgJobIntentService {
                         // The pid remainder spreads users over 0–29 extra minutes. For example,
                         // pid 12345 gives 15, so that user's alarm fires 15 minutes after the
                         // range opens.
-                        Long pid = Long.parseLong(pidPN) % 30L;
-                        additionalDelayBasedOnPid = pid;
+                        additionalDelayBasedOnPid = Long.parseLong(pidPN) % 30L;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -512,7 +510,6 @@ public class NotificationScheduler extends TpgJobIntentService {
         else if(type == gold.PUSH_NOTIF_WIN) {
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, params[5], params[4], subgroup, params[4]);
             }
@@ -534,7 +531,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "join_specific_table_notification";
             if (params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "join_specific_table_notification", params[5], params[4], subgroup, params[4]);
             }
@@ -543,7 +539,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "daily_bonus_notif";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "daily_bonus_notif", params[5], params[4], subgroup, params[4]);
             }
@@ -552,7 +547,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "pictorial_promo_notif";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "pictorial_promo_notif", params[5], params[4], subgroup, params[4]);
             }
@@ -561,7 +555,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "leaderboard_notif";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "leaderboard_notif", params[5], params[4], subgroup, params[4]);
             }
@@ -569,7 +562,6 @@ public class NotificationScheduler extends TpgJobIntentService {
         else if (type == gold.PUSH_NOTIF_TWOFRIENDS) {
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, params[5], params[4], subgroup, params[4]);
             }
@@ -578,7 +570,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "IPL_guess_unlocked_pn";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "IPL_guess_unlocked_pn", params[5], params[4], subgroup, params[4]);
             }
@@ -587,7 +578,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "IPL_guess_getting_locked_pn";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "IPL_guess_getting_locked_pn", params[5], params[4], subgroup, params[4]);
             }
@@ -596,7 +586,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "IPL_see_results_pn";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "IPL_see_results_pn", params[5], params[4], subgroup, params[4]);
             }
@@ -605,7 +594,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "IPL_reward_expiry_pn";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "IPL_reward_expiry_pn", params[5], params[4], subgroup, params[4]);
             }
@@ -626,7 +614,6 @@ public class NotificationScheduler extends TpgJobIntentService {
             phylum = "thousand_cr_club";
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, "thousand_cr_club", params[5], params[4], subgroup, params[4]);
 
@@ -640,7 +627,6 @@ public class NotificationScheduler extends TpgJobIntentService {
         else {
             if(params3.length >= 3) {
                 phylumCreated = true;
-                String group = params3[1];
                 String subgroup = params3[2];
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "push_notif_display", 1, phylum, params[5], params[4], subgroup, params[4]);
             }

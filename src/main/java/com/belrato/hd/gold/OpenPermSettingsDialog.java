@@ -49,13 +49,13 @@ public class OpenPermSettingsDialog extends DialogFragment {
                 "<b>Permissions</b>",
                 "<b>App Info</b>"
         );
-        TextView helpTV = (TextView)view.findViewById(R.id.openSettingsHelpTV);
+        TextView helpTV = view.findViewById(R.id.openSettingsHelpTV);
         helpTV.setText(Html.fromHtml(directive));
-        Button openPermSettingsBtn = (Button)view.findViewById(R.id.openPermSettingsBtn);
+        Button openPermSettingsBtn = view.findViewById(R.id.openPermSettingsBtn);
         // If the platform does not know the phone permission group, the icon is left as the layout
         // set it and the dialog still shows.
         try {
-            ImageView phoneImg = (ImageView)view.findViewById(R.id.phoneImg);
+            ImageView phoneImg = view.findViewById(R.id.phoneImg);
             PermissionGroupInfo groupInfo = getActivity().getPackageManager()
                     .getPermissionGroupInfo(
                             "android.permission-group.PHONE",
@@ -76,7 +76,7 @@ public class OpenPermSettingsDialog extends DialogFragment {
                 OpenPermSettingsDialog.this.dismiss();
             }
         });
-        TextView disclaimerTV = (TextView)view.findViewById(R.id.openPermSettingsDisclaimerTV);
+        TextView disclaimerTV = view.findViewById(R.id.openPermSettingsDisclaimerTV);
 
         disclaimerTV.setText(Html.fromHtml(
                 String.format(getResources().getString(R.string.perm_disclaimer), "<b>Note</b>")

@@ -46,16 +46,12 @@ public class PaymentController {
             // used.
             String package_id = sku.substring(sku.indexOf("_") + 1, sku.length());
 
-            final Purchase fPurchase = purchase;
-            final boolean appload_gplay = appload;
-
             // The per-package retry count is persisted, so retries continue counting across
             // restarts. Each retry path stores retry_count + 1 in handlePaymentRetrySchedule.
-            int retried = Cocos2dxHelper.getIntegerForKey("mf:t:retry_purchase_package_" + package_id, 0);
+            final int retry_count = Cocos2dxHelper.getIntegerForKey("mf:t:retry_purchase_package_" + package_id, 0);
 
             Log.d(TAG, "Purchase of item " + package_id + " is a success");
             StatsController.sharedController().sendCounterStats(gold._staticInstance.getApplicationContext(), "purchase", 1, "startPurchaseFlow", "success", "google_success", package_id, order_id );
-            final int retry_count = retried;
             // The network call runs on a background thread. All results are handled on that thread
             // except the finish step, which goes back to the UI thread.
             new Thread(new Runnable() {
@@ -63,7 +59,7 @@ public class PaymentController {
                 @Override
                 public void run() {
 
-                    String request = buildUrl(fPurchase, pid, order_id, gullakSecret);
+                    String request = buildUrl(purchase, pid, order_id, gullakSecret);
                     // The query carries tokens and signatures, so only the endpoint is logged
                     int queryStart = request.indexOf('?');
                     Log.d(TAG, "request in validatePayment : " + (queryStart >= 0 ? request.substring(0, queryStart) : request));
@@ -78,7 +74,7 @@ public class PaymentController {
                         // limit.
                         if (status_code == 1) {
                             StatsController.sharedController().sendCounterStats(gold._staticInstance.getApplicationContext(), "purchase", 1, "startPurchaseFlow", "success", "io_exception", resp_error_message, order_id );
-                            _paymentInstance.handlePaymentRetrySchedule(fPurchase, pid, appload_gplay, package_id, retry_count + 1);
+                            _paymentInstance.handlePaymentRetrySchedule(purchase, pid, appload, package_id, retry_count + 1);
                         }
                         else if (status_code == 200) {
                             Log.d(TAG, "In 200 in validatePayment");
@@ -116,7 +112,7 @@ public class PaymentController {
                             else
                             {
                                 StatsController.sharedController().sendCounterStats(gold._staticInstance.getApplicationContext(), "purchase", 1, "startPurchaseFlow", "success", "internal_error", package_id, order_id );
-                                _paymentInstance.handlePaymentRetrySchedule(fPurchase, pid, appload_gplay, package_id, retry_count + 1);
+                                _paymentInstance.handlePaymentRetrySchedule(purchase, pid, appload, package_id, retry_count + 1);
                             }
                         }
                         else
@@ -126,14 +122,14 @@ public class PaymentController {
                             // This runs before the retry is scheduled. handlePaymentRetrySchedule
                             // raises payment_retry_count, so the native order-processing call
                             // happens only on the first failure in a run.
-                            _paymentInstance.launchOrderProcessing(fPurchase, appload_gplay, package_id, order_id, retry_count, status_code);
-                            _paymentInstance.handlePaymentRetrySchedule(fPurchase, pid, appload_gplay, package_id, retry_count + 1);
+                            _paymentInstance.launchOrderProcessing(purchase, appload, package_id, order_id, retry_count, status_code);
+                            _paymentInstance.handlePaymentRetrySchedule(purchase, pid, appload, package_id, retry_count + 1);
                         }
                     } else {
                         Log.d(TAG, "In response null in validatePayment");
                         StatsController.sharedController().sendCounterStats(gold._staticInstance.getApplicationContext(), "purchase", 1, "startPurchaseFlow", "success", "response_null" , package_id, order_id);
-                        _paymentInstance.launchOrderProcessing(fPurchase, appload_gplay, package_id, order_id, retry_count, 1);
-                        _paymentInstance.handlePaymentRetrySchedule(fPurchase, pid, appload_gplay, package_id, retry_count + 1);
+                        _paymentInstance.launchOrderProcessing(purchase, appload, package_id, order_id, retry_count, 1);
+                        _paymentInstance.handlePaymentRetrySchedule(purchase, pid, appload, package_id, retry_count + 1);
                     }
                 }
             }).start();
@@ -162,7 +158,6 @@ public class PaymentController {
         } catch (JSONException e) {
         }
 
-        String encodedErrorResponse;
         try {
             QueryString qs = new QueryString();
             qs.add("pid", pid);
@@ -187,8 +182,7 @@ public class PaymentController {
                 qs.add("gullakSecret", gullakSecret);
             }
 
-            encodedErrorResponse = qs.getQuery();
-            request += "?" + encodedErrorResponse;
+            request += "?" + qs.getQuery();
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, "In encode Unsupported Exception : " + e.getMessage());
             e.printStackTrace();
@@ -268,13 +262,13 @@ public class PaymentController {
         });
     }
 
-    private void launchOrderProcessing(Purchase fPurchase, boolean appload_gplay, String package_id, String order_id, int retry_count, int error_code)
+    private void launchOrderProcessing(Purchase purchase, boolean appload, String package_id, String order_id, int retry_count, int error_code)
     {
         Log.d(TAG, "In launchOrderProcessing");
 
         if (payment_retry_count == 0) {
             Log.d(TAG, "In launchOrderProcessing calling native order processing");
-            gold._staticInstance.callNativeOrderProcessing(appload_gplay, package_id, "CODE:"+error_code);
+            gold._staticInstance.callNativeOrderProcessing(appload, package_id, "CODE:"+error_code);
         }
 
         StatsController.sharedController().sendCounterStats(gold._staticInstance.getApplicationContext(), "purchase", 1, "order_processing", order_id , package_id, "gplay", Integer.toString(retry_count));

@@ -54,7 +54,7 @@ public class PermissionExplanationDialog extends DialogFragment {
         else {
             View layout = view.findViewById(R.id.explRelativeLayout);
             layout.setVisibility(View.VISIBLE);
-            TextView explTV = (TextView)view.findViewById(R.id.explTV);
+            TextView explTV = view.findViewById(R.id.explTV);
             if(expl_type == 2) {
                 explTV.setText(R.string.accnt_perm_expl);
             }
@@ -62,7 +62,7 @@ public class PermissionExplanationDialog extends DialogFragment {
                 explTV.setText(R.string.combined_perm_expl);
             }
         }
-        Button allowBtn = (Button)view.findViewById(R.id.permEduAllowBtn);
+        Button allowBtn = view.findViewById(R.id.permEduAllowBtn);
         allowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

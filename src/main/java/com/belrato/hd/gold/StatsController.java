@@ -433,7 +433,7 @@ public class StatsController {
 
         String prefixFileName =  uid + "," + osValue;
 
-        return prefixFileName.toString().replace(",","_") + COUNTERSTAT_FILENAME;
+        return prefixFileName.replace(",","_") + COUNTERSTAT_FILENAME;
     }
 
     private ConcurrentLinkedQueue<String> convertStatsToList(String stats) {
@@ -486,11 +486,9 @@ public class StatsController {
 
         @Override
         public void run() {
-            String statsRawData = getSerializedStatsPrefix(context) + stats;
-
             HttpResponse response = null;
 
-            String statstobesent = statsRawData;
+            String statstobesent = getSerializedStatsPrefix(context) + stats;
             boolean bEncodeStatsPostData = false;
             try {
                 if(BelratoConfigs.BASE_CONFIG!=null)

@@ -25,8 +25,8 @@ public class TPGGameRequestDialog extends GameRequestDialog {
 
     @Override
     protected List<FacebookDialogBase<GameRequestContent, GameRequestDialog.Result>.ModeHandler> getOrderedModeHandlers() {
-        ArrayList list = new ArrayList();
-        list.add(new TPGGameRequestDialog.WebHandler());
+        List<FacebookDialogBase<GameRequestContent, GameRequestDialog.Result>.ModeHandler> list = new ArrayList<>();
+        list.add(new WebHandler());
         return list;
     }
 

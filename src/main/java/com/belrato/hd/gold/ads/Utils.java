@@ -26,17 +26,14 @@ public class Utils {
     ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
     Bundle bundle = ai.metaData;
     // Returns null if the key is absent; throws if the app has no meta-data bundle at all.
-    String appKey = bundle.getString(key);
-    return appKey;
+    return bundle.getString(key);
   }
 
   static String getAdId(Activity activity) {
-    String android_id2 = "";
     String android_id = Settings.Secure.getString(activity.getContentResolver(), "android_id");
     // The ID is an uppercase hex MD5 of ANDROID_ID, 32 characters long; if hashing fails, it is an
     // empty string.
-    android_id2 = md5(android_id).toUpperCase();
-    return android_id2;
+    return md5(android_id).toUpperCase();
   }
 
   static String md5(final String s) {

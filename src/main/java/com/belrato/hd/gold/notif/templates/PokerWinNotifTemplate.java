@@ -152,7 +152,7 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 		String[] cardArray = string.split(",");
 		// A count other than five marks the input invalid before any entry is checked. The loop
 		// can only clear the flag, never set it.
-		boolean valid = (cardArray.length == 5) ? true : false;
+		boolean valid = cardArray.length == 5;
 		for (String card : cardArray) {
 			if (!Utils.isParsable(card)) {
 				valid = false;
@@ -165,56 +165,46 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 			// input order.
 			List<Integer> cardArrayList = Utils.getSortedPokerCards(cardArray);
 
-			setCardOnNotification(contentView, Integer.parseInt(cardArrayList
-					.get(0).toString()), R.id.card1, R.id.cardten1, R.id.suit1,
+			setCardOnNotification(contentView, cardArrayList.get(0), R.id.card1, R.id.cardten1, R.id.suit1,
 					R.id.suitmini1, R.id.imageView2, R.id.cardback1,
 					R.id.suit1small);
 
-			setCardOnNotification(contentView, Integer.parseInt(cardArrayList
-					.get(1).toString()), R.id.card2, R.id.cardten2, R.id.suit2,
+			setCardOnNotification(contentView, cardArrayList.get(1), R.id.card2, R.id.cardten2, R.id.suit2,
 					R.id.suitmini2, R.id.imageView3, R.id.cardback2,
 					R.id.suit2small);
 
-			setCardOnNotification(contentView, Integer.parseInt(cardArrayList
-					.get(2).toString()), R.id.card3, R.id.cardten3, R.id.suit3,
+			setCardOnNotification(contentView, cardArrayList.get(2), R.id.card3, R.id.cardten3, R.id.suit3,
 					R.id.suitmini3, R.id.imageView4, R.id.cardback3,
 					R.id.suit3small);
 
-			setCardOnNotification(contentView, Integer.parseInt(cardArrayList
-					.get(3).toString()), R.id.card4, R.id.cardten4, R.id.suit4,
+			setCardOnNotification(contentView, cardArrayList.get(3), R.id.card4, R.id.cardten4, R.id.suit4,
 					R.id.suitmini4, R.id.imageViewCard4, R.id.cardback3,
 					R.id.suit4small);
 
-			setCardOnNotification(contentView, Integer.parseInt(cardArrayList
-					.get(4).toString()), R.id.card5, R.id.cardten5, R.id.suit5,
+			setCardOnNotification(contentView, cardArrayList.get(4), R.id.card5, R.id.cardten5, R.id.suit5,
 					R.id.suitmini5, R.id.imageViewCard5, R.id.cardback3,
 					R.id.suit5small);
 
 			// The expanded views are only filled where bigContentView is attached. Passing -1 as S
 			// means no small-suit view is touched.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				setCardOnNotification(contentViewExpanded, Integer
-						.parseInt(cardArrayList.get(0).toString()),
+				setCardOnNotification(contentViewExpanded, cardArrayList.get(0),
 						R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,
 						R.id.imageView2, R.id.cardback1, -1);
 
-				setCardOnNotification(contentViewExpanded, Integer
-						.parseInt(cardArrayList.get(1).toString()),
+				setCardOnNotification(contentViewExpanded, cardArrayList.get(1),
 						R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2,
 						R.id.imageView3, R.id.cardback2, -1);
 
-				setCardOnNotification(contentViewExpanded, Integer
-						.parseInt(cardArrayList.get(2).toString()),
+				setCardOnNotification(contentViewExpanded, cardArrayList.get(2),
 						R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3,
 						R.id.imageView4, R.id.cardback3, -1);
 
-				setCardOnNotification(contentViewExpanded, Integer
-						.parseInt(cardArrayList.get(3).toString()),
+				setCardOnNotification(contentViewExpanded, cardArrayList.get(3),
 						R.id.Card4, R.id.Cardten4, R.id.Suit4, R.id.Suitmini4,
 						R.id.imageViewCard4, R.id.cardback3, -1);
 
-				setCardOnNotification(contentViewExpanded, Integer
-						.parseInt(cardArrayList.get(4).toString()),
+				setCardOnNotification(contentViewExpanded, cardArrayList.get(4),
 						R.id.Card5Real, R.id.Cardten5, R.id.Suit5, R.id.Suitmini5,
 						R.id.imageViewCard5, R.id.cardback3, -1);
 			}
