@@ -30,7 +30,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     private static final String PROPERTY_APP_VERSION = "appVersion";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         try {
             // The token is stored with the app version code so a later reader can tell whether it
             // was saved by an older build.
@@ -39,7 +39,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             Log.i("PlayServices", "Saving regId on app version " + appVersion);
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putString(PROPERTY_REG_ID, s);
+            editor.putString(PROPERTY_REG_ID, token);
             editor.putInt(PROPERTY_APP_VERSION, appVersion);
             // commit() writes synchronously, so the token is on disk before the upload worker
             // below can run and read it.
@@ -47,14 +47,14 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
             // The null and empty branches only report a counter; the token is still stored and the
             // upload is still enqueued in both cases.
-            if (s == null) {
+            if (token == null) {
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "debug", 1, "fcm", "register", "null", "", "");
-            } else if (s.isEmpty()) {
+            } else if (token.isEmpty()) {
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "debug", 1, "fcm", "register", "empty", "", "");
             } else {
                 StatsController.sharedController().sendCounterStats(getApplicationContext(), "debug", 1, "fcm", "register", "success", "", "");
             }
-            Log.i("PlayServices", "Device Registered, registrtion Id=" + s);
+            Log.i("PlayServices", "Device Registered, registrtion Id=" + token);
 
             //Start FCM token send
             Constraints constraints = new Constraints.Builder()
@@ -86,7 +86,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         }
         // This sits outside the try, so CleverTap gets the token even when saving it or enqueuing
         // the upload threw.
-        CleverTapAPI.getDefaultInstance(getApplicationContext()).pushFcmRegistrationId(s, true);
+        CleverTapAPI.getDefaultInstance(getApplicationContext()).pushFcmRegistrationId(token, true);
     }
 
     @Override

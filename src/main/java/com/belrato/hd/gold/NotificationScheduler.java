@@ -442,15 +442,15 @@ public class NotificationScheduler extends TpgJobIntentService {
 
     public String queuePushNotif(Bundle bundle, int delay_in_seconds) {
         String queLog = "";
-        Intent mailIntent = new Intent(this, FcmBroadcastReceiver.class);
+        Intent alarmIntent = new Intent(this, FcmBroadcastReceiver.class);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mailIntent.putExtras(bundle);
-        mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        alarmIntent.putExtras(bundle);
+        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is fixed at 1 and the flag is FLAG_CANCEL_CURRENT. Each new queue
         // therefore replaces any alarm still pending, so only the latest queued notification
         // survives.
         PendingIntent pintent = PendingIntent.getBroadcast(this, 1,
-                mailIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Set an alarm after the given delay
         long currentTime = Calendar.getInstance().getTimeInMillis();
         long delay = delay_in_seconds * 1000;

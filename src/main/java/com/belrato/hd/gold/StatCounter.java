@@ -172,9 +172,9 @@ public class StatCounter extends Stat{
 
 
 
-    protected void setIsp(String i) {
+    protected void setIsp(String isp) {
 
-        this.isp = i;
+        this.isp = isp;
 
     }
 

@@ -229,20 +229,20 @@ public class Utils {
 		}
 
 		// Suit tie-break priority: suit 1 ranks above 3, 3 above 2, and 2 above 0.
-		final HashMap<Integer, Integer> hm = new HashMap() {{
+		final HashMap<Integer, Integer> suitPriority = new HashMap<Integer, Integer>() {{
 			put(0, 1);
 			put(1, 4);
 			put(2, 2);
 			put(3, 3);
 		}};
 
-		Comparator suitComparator = new Comparator<Integer>() {
+		Comparator<Integer> suitComparator = new Comparator<Integer>() {
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
-				//Suit = (value / 13), ordered by its priority in hm
+				//Suit = (value / 13), ordered by its priority in suitPriority
 				Integer leftSuit = lhs / 13;
 				Integer rightSuit = rhs / 13;
-				return hm.get(leftSuit) - hm.get(rightSuit);
+				return suitPriority.get(leftSuit) - suitPriority.get(rightSuit);
 			}
 		};
 
@@ -304,18 +304,18 @@ public class Utils {
 		HashMap<Integer, Integer> rankCount = new HashMap<>();
 		HashMap<Integer, ArrayList<Integer>> rankToCards = new HashMap<>();
 
-		for(Integer tempInt : convertedNums) {
+		for(Integer card : convertedNums) {
 
-			Integer tempKey = tempInt % 13;
+			Integer rank = card % 13;
 
-			if (!rankCount.containsKey(tempKey))
-				rankCount.put(tempKey, 0);
+			if (!rankCount.containsKey(rank))
+				rankCount.put(rank, 0);
 
-			if (!rankToCards.containsKey(tempKey))
-				rankToCards.put(tempKey, new ArrayList<Integer>());
+			if (!rankToCards.containsKey(rank))
+				rankToCards.put(rank, new ArrayList<Integer>());
 
-			rankCount.put(tempKey, rankCount.get(tempKey) + 1);
-			rankToCards.get(tempKey).add(tempInt);
+			rankCount.put(rank, rankCount.get(rank) + 1);
+			rankToCards.get(rank).add(card);
 		}
 
 

@@ -211,10 +211,10 @@ public class AdMobMediation extends MediationStrategy {
      * unavailable.
      */
     @Override
-    public void onRewardedAdFailedToShow(int i) {
+    public void onRewardedAdFailedToShow(int errorCode) {
       AdMobMediation mediation = getMediation();
       if(mediation != null) {
-        mediation.onRewardedVideoAdFailedToLoad(i);
+        mediation.onRewardedVideoAdFailedToLoad(errorCode);
       }
     }
   }
@@ -251,10 +251,10 @@ public class AdMobMediation extends MediationStrategy {
     }
 
     @Override
-    public void onRewardedAdFailedToLoad(int i) {
+    public void onRewardedAdFailedToLoad(int errorCode) {
       AdMobMediation mediation = getMediation();
       if(mediation != null) {
-        mediation.onRewardedVideoAdFailedToLoad(i);
+        mediation.onRewardedVideoAdFailedToLoad(errorCode);
       }
     }
   }

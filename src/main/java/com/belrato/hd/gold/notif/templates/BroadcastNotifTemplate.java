@@ -92,7 +92,7 @@ public void intialiseContentView() {
 }
 
 //CARDS-[N1],[N2],[N3]
-public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String param){
+public void setNotificationCardView(RemoteViews rmV,RemoteViews rmVExpanded,String param){
 	
 	
 	// All card backs start hidden; only a card code of -2 makes its back visible again, through
@@ -101,9 +101,9 @@ public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String para
 	rmV.setViewVisibility(R.id.cardback2, View.INVISIBLE);
 	rmV.setViewVisibility(R.id.cardback3, View.INVISIBLE);
 	
-	rmV1.setViewVisibility(R.id.cardback1, View.INVISIBLE);
-	rmV1.setViewVisibility(R.id.cardback2, View.INVISIBLE);
-	rmV1.setViewVisibility(R.id.cardback3, View.INVISIBLE);
+	rmVExpanded.setViewVisibility(R.id.cardback1, View.INVISIBLE);
+	rmVExpanded.setViewVisibility(R.id.cardback2, View.INVISIBLE);
+	rmVExpanded.setViewVisibility(R.id.cardback3, View.INVISIBLE);
 	
 	// The param is expected as three comma-separated card codes. With fewer than three parts, or
 	// if any part fails to parse, all card backs stay invisible and no card is drawn.
@@ -115,9 +115,9 @@ public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String para
 	
 		// The expanded view is only attached on API 16+, so its cards are filled only there.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2,R.id.cardback1,-1);
-		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2, R.id.imageView3,R.id.cardback2,-1);
-		setCardOnNotification(rmV1, Integer.parseInt(param.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3, R.id.imageView4,R.id.cardback3,-1);
+		setCardOnNotification(rmVExpanded, Integer.parseInt(param.split(",")[0]), R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1, R.id.imageView2,R.id.cardback1,-1);
+		setCardOnNotification(rmVExpanded, Integer.parseInt(param.split(",")[1]), R.id.Card2, R.id.Cardten2, R.id.Suit2, R.id.Suitmini2, R.id.imageView3,R.id.cardback2,-1);
+		setCardOnNotification(rmVExpanded, Integer.parseInt(param.split(",")[2]), R.id.Card3, R.id.Cardten3, R.id.Suit3, R.id.Suitmini3, R.id.imageView4,R.id.cardback3,-1);
 		}
 	}
 	
@@ -125,17 +125,17 @@ public void setNotificationCardView(RemoteViews rmV,RemoteViews rmV1,String para
 }
 
 
-public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardten, int cardSuit,int cardSuitMini,int cardVisible,int cardBack,int cardSuitsmall){
+public void setCardOnNotification(RemoteViews rmV,int cardCode, int cardText, int cardten, int cardSuit,int cardSuitMini,int cardVisible,int cardBack,int cardSuitsmall){
 	//****** if value >=0 then card is valid **********************
 	int value = -1;
 	int suit = -1;
 	
-	if (i >= 0) {	
-		 value = (i + 1) % 13;
+	if (cardCode >= 0) {	
+		 value = (cardCode + 1) % 13;
 		 value = (value == 0) ? 13 : value;
-		 suit = i / 13;
+		 suit = cardCode / 13;
 	}else{
-		value = i;
+		value = cardCode;
 	}
 			
 	// Values 0..10 are shown as text; 1 and 0 both fall into the "A" branch because only value > 1
@@ -162,8 +162,8 @@ public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardt
 			
 	}else{//***********************joker and other card
 		rmV.setViewVisibility(cardten, View.INVISIBLE);
-		// Any other value outside 0..10 (for example -3, or i >= 52 where the suit is above 3)
-		// matches no case, so the text and images keep whatever the layout already had.
+		// Any other value outside 0..10 (for example -3, or cardCode >= 52 where the suit is
+		// above 3) matches no case, so the text and images keep whatever the layout already had.
 		switch(value){
 			case 11:
 				rmV.setTextViewText(cardText,"J");
@@ -181,10 +181,10 @@ public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardt
 				rmV.setTextViewText(cardText,"");
 				rmV.setImageViewResource(cardVisible, R.drawable.card_back_joker_60);
 				break;
-			// In this call the card code i is passed into hideDefaultCardView's first parameter
-			// (named cardten there), and cardten itself is not passed.
+			// The card code is passed as hideDefaultCardView's first parameter, where it is used as
+			// a view id, and cardten itself is not passed.
 			case -2://******hide card
-				hideDefaultCardView(rmV,i,cardText,cardSuit,cardSuitMini,cardVisible,cardBack,cardSuitsmall);
+				hideDefaultCardView(rmV,cardCode,cardText,cardSuit,cardSuitMini,cardVisible,cardBack,cardSuitsmall);
 				break;
 		}
 	}
@@ -236,7 +236,7 @@ public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardt
 				rmV.setViewVisibility(cardSuitMini, View.INVISIBLE);
 				rmV.setViewVisibility(cardSuit, View.INVISIBLE);
 				break;
-			// A suit above 3 (i >= 52) falls back to black spades.
+			// A suit above 3 (cardCode >= 52) falls back to black spades.
 			default:
 				rmV.setTextColor(cardText, Color.BLACK);
 				rmV.setTextColor(cardten, Color.BLACK);
@@ -273,9 +273,9 @@ public void setCardOnNotification(RemoteViews rmV,int i, int cardText, int cardt
 		}
 	
 }
-	public void hideDefaultCardView(RemoteViews rmV, int cardten, int cardText, int cardSuit,int cardSuitMini,int cardVisible, int cardBack, int cardSuitsmall){
+	public void hideDefaultCardView(RemoteViews rmV, int cardCode, int cardText, int cardSuit,int cardSuitMini,int cardVisible, int cardBack, int cardSuitsmall){
 		
-	rmV.setViewVisibility(cardten, View.INVISIBLE);
+	rmV.setViewVisibility(cardCode, View.INVISIBLE);
 	rmV.setViewVisibility(cardText, View.INVISIBLE);
 	rmV.setViewVisibility(cardSuit, View.INVISIBLE);
 	rmV.setViewVisibility(cardSuitMini, View.INVISIBLE);

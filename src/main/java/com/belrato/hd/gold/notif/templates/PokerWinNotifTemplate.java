@@ -185,8 +185,8 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 					R.id.suitmini5, R.id.imageViewCard5, R.id.cardback3,
 					R.id.suit5small);
 
-			// The expanded views are only filled where bigContentView is attached. Passing -1 as S
-			// means no small-suit view is touched.
+			// The expanded views are only filled where bigContentView is attached. Passing -1 as
+			// cardSuitSmall means no small-suit view is touched.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				setCardOnNotification(contentViewExpanded, cardArrayList.get(0),
 						R.id.Card1, R.id.Cardten1, R.id.Suit1, R.id.Suitmini1,
@@ -214,18 +214,18 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 
 	/**
 	 * value is a card code. 0..51 maps to a rank and suit, -1 shows a joker back and -2 hides the
-	 * card. S is an optional small-suit view id, and values of 0 or below are skipped.
+	 * card. cardSuitSmall is an optional small-suit view id, and values of 0 or below are skipped.
 	 */
 	private void setCardOnNotification(RemoteViews contentView, int value,
-			int card1, int card2, int suit1, int suitMini, int cardImageId,
-			int CardBack, int S) {
+			int cardText, int cardTen, int cardSuit, int suitMini, int cardImageId,
+			int cardBack, int cardSuitSmall) {
 		int suitNumber = -1;
 		if (value >= 0) {
 			// Rank is (value+1)%13, with 0 meaning king, and suit is value/13. Examples: 0 is an
 			// ace of suit 0, 9 is a 10 of suit 0, 12 is a king of suit 0, 13 is an ace of suit 1.
-			int r = (value + 1) % 13;
+			int rank = (value + 1) % 13;
 			suitNumber = value / 13;
-			value = (r == 0) ? 13 : r;
+			value = (rank == 0) ? 13 : rank;
 		}
 
 		if (value <= 10 && value >= 0) {
@@ -233,42 +233,42 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 				// Ten is drawn as two text views, "1" and "0", with the second view shown only for
 				// this rank.
 				if (value == 10) {
-					contentView.setTextViewText(card1, "1");
-					contentView.setTextViewText(card2, "0");
-					contentView.setViewVisibility(card2, View.VISIBLE);
+					contentView.setTextViewText(cardText, "1");
+					contentView.setTextViewText(cardTen, "0");
+					contentView.setViewVisibility(cardTen, View.VISIBLE);
 				} else {
-					contentView.setViewVisibility(card2, View.INVISIBLE);
-					contentView.setTextViewText(card1, value + "");
+					contentView.setViewVisibility(cardTen, View.INVISIBLE);
+					contentView.setTextViewText(cardText, value + "");
 				}
 			} else {
-				contentView.setViewVisibility(card2, View.INVISIBLE);
-				contentView.setTextViewText(card1, "A");
+				contentView.setViewVisibility(cardTen, View.INVISIBLE);
+				contentView.setTextViewText(cardText, "A");
 			}
 		} else {
-			contentView.setViewVisibility(card2, View.INVISIBLE);
+			contentView.setViewVisibility(cardTen, View.INVISIBLE);
 			// Negative codes keep suitNumber at -1, so the suit views are hidden in the block
 			// further down.
 			switch (value) {
 			case -2:
-				hideDefaultCardView(contentView, value, card1, suit1, suitMini,
-						cardImageId, CardBack, S);
+				hideDefaultCardView(contentView, value, cardText, cardSuit, suitMini,
+						cardImageId, cardBack, cardSuitSmall);
 				break;
 			case -1:
-				contentView.setTextViewText(card1, "");
+				contentView.setTextViewText(cardText, "");
 				contentView.setImageViewResource(cardImageId,
 						R.drawable.card_back_joker_60);
 				break;
 			case 11:
-				contentView.setTextViewText(card1, "J");
-				contentView.setImageViewResource(suit1, R.drawable.jack);
+				contentView.setTextViewText(cardText, "J");
+				contentView.setImageViewResource(cardSuit, R.drawable.jack);
 				break;
 			case 12:
-				contentView.setTextViewText(card1, "Q");
-				contentView.setImageViewResource(suit1, R.drawable.queen);
+				contentView.setTextViewText(cardText, "Q");
+				contentView.setImageViewResource(cardSuit, R.drawable.queen);
 				break;
 			case 13:
-				contentView.setTextViewText(card1, "K");
-				contentView.setImageViewResource(suit1, R.drawable.king);
+				contentView.setTextViewText(cardText, "K");
+				contentView.setImageViewResource(cardSuit, R.drawable.king);
 				break;
 			}
 		}
@@ -279,73 +279,73 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				// From API 16 on, the large suit image is shown with padding and the small-suit
 				// view is hidden. On older devices the opposite applies.
-				contentView.setViewPadding(suit1, 15, 15, 15, 15);
-				contentView.setViewVisibility(suit1, View.VISIBLE);
-				if (S > 0)
-					contentView.setViewVisibility(S, View.INVISIBLE);
+				contentView.setViewPadding(cardSuit, 15, 15, 15, 15);
+				contentView.setViewVisibility(cardSuit, View.VISIBLE);
+				if (cardSuitSmall > 0)
+					contentView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 			} else {
-				contentView.setViewVisibility(S, View.VISIBLE);
-				contentView.setViewVisibility(suit1, View.INVISIBLE);
+				contentView.setViewVisibility(cardSuitSmall, View.VISIBLE);
+				contentView.setViewVisibility(cardSuit, View.INVISIBLE);
 			}
 			switch (suitNumber) {
 			case -1:
 				contentView.setViewVisibility(suitMini, View.INVISIBLE);
-				contentView.setViewVisibility(suit1, View.INVISIBLE);
+				contentView.setViewVisibility(cardSuit, View.INVISIBLE);
 				break;
 			case 0:
-				contentView.setTextColor(card1, Color.BLACK);
-				contentView.setTextColor(card2, Color.BLACK);
-				contentView.setImageViewResource(suit1, R.drawable.spades);
+				contentView.setTextColor(cardText, Color.BLACK);
+				contentView.setTextColor(cardTen, Color.BLACK);
+				contentView.setImageViewResource(cardSuit, R.drawable.spades);
 				contentView.setImageViewResource(suitMini, R.drawable.spades);
 				break;
 			case 1:
 				// Suits 1 and 3 use the reddish colour, and 0 and 2 use black.
-				contentView.setTextColor(card1, Color.parseColor("#A03C3C"));
-				contentView.setTextColor(card2, Color.parseColor("#A03C3C"));
-				contentView.setImageViewResource(suit1, R.drawable.heart);
+				contentView.setTextColor(cardText, Color.parseColor("#A03C3C"));
+				contentView.setTextColor(cardTen, Color.parseColor("#A03C3C"));
+				contentView.setImageViewResource(cardSuit, R.drawable.heart);
 				contentView.setImageViewResource(suitMini, R.drawable.heart);
 				break;
 			case 2:
-				contentView.setTextColor(card1, Color.BLACK);
-				contentView.setTextColor(card2, Color.BLACK);
-				contentView.setImageViewResource(suit1, R.drawable.club);
+				contentView.setTextColor(cardText, Color.BLACK);
+				contentView.setTextColor(cardTen, Color.BLACK);
+				contentView.setImageViewResource(cardSuit, R.drawable.club);
 				contentView.setImageViewResource(suitMini, R.drawable.club);
 				break;
 			case 3:
-				contentView.setTextColor(card1, Color.parseColor("#A03C3C"));
-				contentView.setTextColor(card2, Color.parseColor("#A03C3C"));
-				contentView.setImageViewResource(suit1, R.drawable.diamond);
+				contentView.setTextColor(cardText, Color.parseColor("#A03C3C"));
+				contentView.setTextColor(cardTen, Color.parseColor("#A03C3C"));
+				contentView.setImageViewResource(cardSuit, R.drawable.diamond);
 				contentView.setImageViewResource(suitMini, R.drawable.diamond);
 				break;
 			// Suit numbers above 3 come from codes of 52 or more. They fall back to black spades.
 			default:
-				contentView.setTextColor(card1, Color.BLACK);
-				contentView.setTextColor(card2, Color.BLACK);
-				contentView.setImageViewResource(suit1, R.drawable.spades);
+				contentView.setTextColor(cardText, Color.BLACK);
+				contentView.setTextColor(cardTen, Color.BLACK);
+				contentView.setImageViewResource(cardSuit, R.drawable.spades);
 				contentView.setImageViewResource(suitMini, R.drawable.spades);
 			}
 		} else {
-			if (S > 0)
-				contentView.setViewVisibility(S, View.INVISIBLE);
+			if (cardSuitSmall > 0)
+				contentView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 			switch (suitNumber) {
 			case 0:
-				contentView.setTextColor(card1, Color.BLACK);
+				contentView.setTextColor(cardText, Color.BLACK);
 				contentView.setImageViewResource(suitMini, R.drawable.spades);
 				break;
 			case 1:
-				contentView.setTextColor(card1, Color.parseColor("#A03C3C"));
+				contentView.setTextColor(cardText, Color.parseColor("#A03C3C"));
 				contentView.setImageViewResource(suitMini, R.drawable.heart);
 				break;
 			case 2:
-				contentView.setTextColor(card1, Color.BLACK);
+				contentView.setTextColor(cardText, Color.BLACK);
 				contentView.setImageViewResource(suitMini, R.drawable.club);
 				break;
 			case 3:
-				contentView.setTextColor(card1, Color.parseColor("#A03C3C"));
+				contentView.setTextColor(cardText, Color.parseColor("#A03C3C"));
 				contentView.setImageViewResource(suitMini, R.drawable.diamond);
 				break;
 			default:
-				contentView.setTextColor(card1, Color.BLACK);
+				contentView.setTextColor(cardText, Color.BLACK);
 				contentView.setImageViewResource(suitMini, R.drawable.spades);
 			}
 		}
@@ -356,15 +356,15 @@ public class PokerWinNotifTemplate extends NotifTemplate {
 	 * Hides every part of a card and shows its back view instead.
 	 */
 	private void hideDefaultCardView(RemoteViews contentView, int value,
-			int card1, int suit1, int suitMini, int cardImageId, int back, int s) {
+			int cardText, int cardSuit, int suitMini, int cardImageId, int cardBack, int cardSuitSmall) {
 		contentView.setViewVisibility(value, View.INVISIBLE);
-		contentView.setViewVisibility(card1, View.INVISIBLE);
-		contentView.setViewVisibility(suit1, View.INVISIBLE);
+		contentView.setViewVisibility(cardText, View.INVISIBLE);
+		contentView.setViewVisibility(cardSuit, View.INVISIBLE);
 		contentView.setViewVisibility(suitMini, View.INVISIBLE);
 		contentView.setViewVisibility(cardImageId, View.INVISIBLE);
-		contentView.setViewVisibility(back, View.VISIBLE);
-		if (s > 0)
-			contentView.setViewVisibility(s, View.INVISIBLE);
+		contentView.setViewVisibility(cardBack, View.VISIBLE);
+		if (cardSuitSmall > 0)
+			contentView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 	}
 
 }

@@ -159,7 +159,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 					R.id.cardback3, R.id.suit3small);
 
 			// Expanded cards are drawn only from API 16 on, matching where bigContentView is
-			// attached. S is -1, so no small-suit view is used.
+			// attached. cardSuitSmall is -1, so no small-suit view is used.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				setCardOnNotification(contentViewExpanded,
 						Integer.parseInt(string.split(",")[0]), R.id.Card1,
@@ -186,13 +186,13 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 	 */
 	private void setCardOnNotification(RemoteViews remoteView, int value,
 			int cardVal, int cardTen, int cardSuit, int cardSuitMini,
-			int cardSuitBig, int cardBack, int S) {
+			int cardSuitBig, int cardBack, int cardSuitSmall) {
 
 		int suitNumber = -1;
 		if (value >= 0) {
-			int r = (value + 1) % 13;
+			int rank = (value + 1) % 13;
 			suitNumber = value / 13;
-			value = (r == 0) ? 13 : r;
+			value = (rank == 0) ? 13 : rank;
 		}
 
 		// Ranks 2..9 are drawn as a number, 10 uses the extra cardTen view, and 1 is drawn as "A".
@@ -215,7 +215,7 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 			switch (value) {
 			case -2:
 				hideDefaultCardView(remoteView, value, cardVal, cardSuit,
-						cardSuitMini, cardSuitBig, cardBack, S);
+						cardSuitMini, cardSuitBig, cardBack, cardSuitSmall);
 				break;
 			case -1:
 				remoteView.setTextViewText(cardVal, "");
@@ -243,10 +243,10 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				remoteView.setViewPadding(cardSuit, 15, 15, 15, 15);
 				remoteView.setViewVisibility(cardSuit, View.VISIBLE);
-				if (S > 0)
-					remoteView.setViewVisibility(S, View.INVISIBLE);
+				if (cardSuitSmall > 0)
+					remoteView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 			} else {
-				remoteView.setViewVisibility(S, View.VISIBLE);
+				remoteView.setViewVisibility(cardSuitSmall, View.VISIBLE);
 				remoteView.setViewVisibility(cardSuit, View.INVISIBLE);
 			}
 			// suitNumber -1 comes from a negative code, so both suit images are hidden for jokers
@@ -288,8 +288,8 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 				remoteView.setImageViewResource(cardSuitMini, R.drawable.spades);
 			}
 		} else {
-			if (S > 0)
-				remoteView.setViewVisibility(S, View.INVISIBLE);
+			if (cardSuitSmall > 0)
+				remoteView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 			switch (suitNumber) {
 			case 0:
 				remoteView.setTextColor(cardVal, Color.BLACK);
@@ -318,15 +318,15 @@ public class SelfTurnNotifTemplate extends NotifTemplate {
 	 * Makes every part of a card invisible except its back view, which is shown.
 	 */
 	private void hideDefaultCardView(RemoteViews remoteView, int cardId,
-			int card1, int suit1, int suitMini, int cardSuitBig, int back, int s) {
+			int cardVal, int cardSuit, int suitMini, int cardSuitBig, int cardBack, int cardSuitSmall) {
 		remoteView.setViewVisibility(cardId, View.INVISIBLE);
-		remoteView.setViewVisibility(card1, View.INVISIBLE);
-		remoteView.setViewVisibility(suit1, View.INVISIBLE);
+		remoteView.setViewVisibility(cardVal, View.INVISIBLE);
+		remoteView.setViewVisibility(cardSuit, View.INVISIBLE);
 		remoteView.setViewVisibility(suitMini, View.INVISIBLE);
 		remoteView.setViewVisibility(cardSuitBig, View.INVISIBLE);
-		remoteView.setViewVisibility(back, View.VISIBLE);
-		if (s > 0)
-			remoteView.setViewVisibility(s, View.INVISIBLE);
+		remoteView.setViewVisibility(cardBack, View.VISIBLE);
+		if (cardSuitSmall > 0)
+			remoteView.setViewVisibility(cardSuitSmall, View.INVISIBLE);
 
 	}
 }

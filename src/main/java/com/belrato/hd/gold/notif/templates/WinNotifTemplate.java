@@ -300,9 +300,9 @@ public class WinNotifTemplate extends NotifTemplate {
 	 * Shows a face-down card: the face-up views are hidden and only the back view is shown. The
 	 * card argument is the card value, not a view id, and is passed on as if it were a view id.
 	 */
-	public void setBlind(RemoteViews contentView,int card1, int cardtop1,
+	public void setBlind(RemoteViews contentView,int card, int cardtop1,
 			int suit, int suitmini,int joker,int back,int suitviewsmall) {
-		contentView.setViewVisibility(card1, View.INVISIBLE);
+		contentView.setViewVisibility(card, View.INVISIBLE);
 		contentView.setViewVisibility(cardtop1, View.INVISIBLE);
 		contentView.setViewVisibility(suit, View.INVISIBLE);
 		contentView.setViewVisibility(suitmini, View.INVISIBLE);
