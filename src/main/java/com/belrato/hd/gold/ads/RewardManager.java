@@ -35,9 +35,8 @@ class RewardManager {
     static synchronized void sendRewardIfAvailable(gold activity) {
         Bundle messageData = new Bundle();
         messageData.putInt("type", type);
-        // Equivalent to rewardExpected alone: a completed watch is reported whether or not chips
-        // have arrived.
-        if((chips > 0 && rewardExpected) || rewardExpected) {
+        // A completed watch is reported whether or not chips have arrived.
+        if(rewardExpected) {
             Utils.runOnGLThread(Utils.RunCommand.AD_VIDEO_WATCH_COMPLETE, messageData, activity);
         }
         if (chips > 0) {

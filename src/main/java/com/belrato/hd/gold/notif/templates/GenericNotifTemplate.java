@@ -88,9 +88,7 @@ public void intialiseContentView() {
 	// The expanded view uses the win layout, which holds the upper-case ids set above
 	// (JoinButton, TextView1, IgnoreButton).
 	contentViewExpanded=new RemoteViews(context.getPackageName(),R.layout.winnotifexpanded);
-	// The join button is hidden in the collapsed view only; the two identical lines have the same
-	// effect as one.
-	contentView.setViewVisibility(R.id.joinButton, View.INVISIBLE);
+	// The join button is hidden in the collapsed view only.
 	contentView.setViewVisibility(R.id.joinButton, View.INVISIBLE);
 	Log.e("GenericNotifTemplate====>", "setting INVISIBLE btns");
 }
